@@ -1,0 +1,109 @@
+package kz.lanlerix.aContacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kz.lanlerix.aContacts.vc.ContactVCModel;
+import standin.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsCommonActivityTest
+{
+	private Context app;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		StandIns.register();
+	}
+
+	/** Launches the main screen as the launcher does and waits for its load. */
+	static ContactsCommonActivity launch(Context app) throws Exception
+	{
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app,
+				ContactsCommonActivity.class);
+		ContactsCommonActivity activity = Robolectric.buildActivity(ContactsCommonActivity.class, launch).setup().get();
+		GridView grid = (GridView) activity.findViewById(R.id.grid);
+		StandIns.waitFor(() -> grid.getAdapter() != null);
+		return activity;
+	}
+
+	static List<String> names(ContactsCommonActivity activity)
+	{
+		GridView grid = (GridView) activity.findViewById(R.id.grid);
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			names.add(((ContactVCModel) grid.getAdapter().getItem(i)).contactName);
+		return names;
+	}
+
+	private void setPref(String key, String value)
+	{
+		app.getSharedPreferences(ContactsCommonActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+	}
+
+	@Test
+	public void launcherShowsTheDefaultGroupSortedByName() throws Exception
+	{
+		assertEquals(Arrays.asList("Anna Smith", "Boris Petrov", "Carla Diaz", "Elena Kim"), names(launch(app)));
+	}
+
+	@Test
+	public void allContactsGroupShowsEveryone() throws Exception
+	{
+		setPref("DEFAULT_GROUP_NAME", "All contacts");
+		assertEquals(Arrays.asList("Anna Smith", "Boris Petrov", "Carla Diaz", "Dmitry Ivanov", "Elena Kim"), names(launch(app)));
+	}
+
+	@Test
+	public void whatsNewShowsOnTheFirstStartOnly() throws Exception
+	{
+		launch(app);
+		Dialog first = ShadowDialog.getLatestDialog();
+		assertTrue(first.isShowing());
+		TextView text = (TextView) first.findViewById(R.id.tvWhatsNew);
+		assertTrue(text.getText().toString().startsWith("v. 1.3.3"));
+
+		launch(app);
+		assertEquals(first, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void startScreenPrefOpensThatScreen() throws Exception
+	{
+		setPref("default_screen_pref", "Alphabet screen");
+		ContactsCommonActivity activity = launch(app);
+		assertEquals(AlphabetActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void themePrefSetsTheTheme() throws Exception
+	{
+		setPref("theme_pref", "Blue");
+		launch(app);
+		assertEquals(R.style.Theme_Blue, ContactsCommonActivity.THEME_ID);
+	}
+}
