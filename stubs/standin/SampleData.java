@@ -7,11 +7,11 @@ package standin;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
+import android.graphics.Bitmap;
 import android.provider.Contacts;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -75,6 +75,13 @@ public class SampleData
 				case "starred":
 					values.put(Contacts.People.STARRED, 1);
 					cr.update(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, person), values, null, null);
+					break;
+				case "photo":
+					Bitmap photo = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+					photo.eraseColor(0xff000000 | Integer.parseInt(rest, 16));
+					ByteArrayOutputStream png = new ByteArrayOutputStream();
+					photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+					Contacts.People.setPhotoData(cr, ContentUris.withAppendedId(Contacts.People.CONTENT_URI, person), png.toByteArray());
 					break;
 				default:
 					throw new IOException("Unknown sample line: " + line);

@@ -140,13 +140,13 @@ public class CompanyActivity extends ListActivity
 
     public void updateCountInUi() {
         ListView list = getListView();
-        // Only rows now on screen are refreshed. Child i is matched to list item i, which holds
-        // only while the list is scrolled to the top; other rows pick up counts when they are next
-        // drawn.
+        // Only rows now on screen are refreshed. Child i shows list item first + i; other rows
+        // pick up counts when they are next drawn.
+        int first = list.getFirstVisiblePosition();
         int size = list.getChildCount();
         for (int i = 0; i < size; i++) {
             TextView tv = (TextView) list.getChildAt(i);
-            tv.setText(mCompanyList.get(i).toString());
+            tv.setText(mCompanyList.get(first + i).toString());
         }
     }
 

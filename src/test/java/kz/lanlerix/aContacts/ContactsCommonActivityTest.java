@@ -60,22 +60,45 @@ public class ContactsCommonActivityTest
 		return names;
 	}
 
+	/** Waits until the grid shows just these names, in this order. */
+	static void awaitNames(ContactsCommonActivity activity, String... expected) throws Exception
+	{
+		try
+		{
+			StandIns.waitFor(() -> names(activity).equals(Arrays.asList(expected)));
+		} catch (AssertionError timedOut)
+		{
+			assertEquals(Arrays.asList(expected), names(activity));
+		}
+	}
+
+	static void setPref(Context app, String key, Object value)
+	{
+		android.content.SharedPreferences.Editor editor = app.getSharedPreferences(ContactsCommonActivity.PREFS_NAME,
+				Context.MODE_PRIVATE).edit();
+		if (value instanceof Boolean)
+			editor.putBoolean(key, (Boolean) value);
+		else
+			editor.putString(key, (String) value);
+		editor.commit();
+	}
+
 	private void setPref(String key, String value)
 	{
-		app.getSharedPreferences(ContactsCommonActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+		setPref(app, key, value);
 	}
 
 	@Test
 	public void launcherShowsTheDefaultGroupSortedByName() throws Exception
 	{
-		assertEquals(Arrays.asList("Anna Smith", "Boris Petrov", "Carla Diaz", "Elena Kim"), names(launch(app)));
+		assertEquals(Arrays.asList("Anna Smith", "Boris Petrov", "Carla Diaz", "Elena Kim", "Fiona Green"), names(launch(app)));
 	}
 
 	@Test
 	public void allContactsGroupShowsEveryone() throws Exception
 	{
 		setPref("DEFAULT_GROUP_NAME", "All contacts");
-		assertEquals(Arrays.asList("Anna Smith", "Boris Petrov", "Carla Diaz", "Dmitry Ivanov", "Elena Kim"), names(launch(app)));
+		assertEquals(Arrays.asList("Anna Smith", "Boris Petrov", "Carla Diaz", "Dmitry Ivanov", "Elena Kim", "Fiona Green"), names(launch(app)));
 	}
 
 	@Test
