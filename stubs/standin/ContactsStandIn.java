@@ -60,7 +60,8 @@ public class ContactsStandIn extends ContentProvider
 	private static final String PEOPLE_VIEW = "SELECT p.*, p.name AS display_name, " + STARRED + " AS starred,"
 			+ " ph.number AS number, ph.number_key AS number_key, ph.type AS type, ph.label AS label"
 			+ " FROM people p LEFT JOIN phones ph ON ph._id = p.primary_phone";
-	private static final String PHONES_VIEW = "SELECT ph.*, p.name AS name, p.name AS display_name FROM phones ph JOIN people p ON p._id = ph.person";
+	private static final String PHONES_VIEW = "SELECT ph.*, ph._id = p.primary_phone AS isprimary, p.name AS name, p.name AS display_name"
+			+ " FROM phones ph JOIN people p ON p._id = ph.person";
 	private static final String METHODS_VIEW = "SELECT cm.*, p.name AS name, p.name AS display_name FROM contact_methods cm JOIN people p ON p._id = cm.person";
 	private static final String ORGANIZATIONS_VIEW = "SELECT o.*, p.name AS name FROM organizations o JOIN people p ON p._id = o.person";
 	private static final String MEMBERSHIP_VIEW = "SELECT gm.*, g.name AS name, g.system_id AS system_id FROM groupmembership gm JOIN groups g ON g._id = gm.group_id";
@@ -76,7 +77,7 @@ public class ContactsStandIn extends ContentProvider
 				+ " send_to_voicemail INTEGER DEFAULT 0, primary_phone INTEGER, primary_email INTEGER,"
 				+ " primary_organization INTEGER, photo_version INTEGER, mode INTEGER DEFAULT 0)");
 		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, type INTEGER, number TEXT,"
-				+ " number_key TEXT, label TEXT, isprimary INTEGER DEFAULT 0)");
+				+ " number_key TEXT, label TEXT)");
 		db.execSQL("CREATE TABLE contact_methods (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, kind INTEGER,"
 				+ " type INTEGER, data TEXT, aux_data TEXT, label TEXT, isprimary INTEGER DEFAULT 0)");
 		db.execSQL("CREATE TABLE organizations (_id INTEGER PRIMARY KEY AUTOINCREMENT, person INTEGER, company TEXT,"
