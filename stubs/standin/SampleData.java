@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
+import android.provider.CallLog;
 import android.provider.Contacts;
 
 import java.io.BufferedReader;
@@ -82,6 +83,17 @@ public class SampleData
 					ByteArrayOutputStream png = new ByteArrayOutputStream();
 					photo.compress(Bitmap.CompressFormat.PNG, 100, png);
 					Contacts.People.setPhotoData(cr, ContentUris.withAppendedId(Contacts.People.CONTENT_URI, person), png.toByteArray());
+					break;
+				case "call":
+					String[] call = rest.split(" ", 4);
+					String[] numberAndName = call[3].split(" \\| ");
+					values.put(CallLog.Calls.TYPE, Integer.parseInt(call[0]));
+					values.put(CallLog.Calls.DATE, System.currentTimeMillis() - Long.parseLong(call[1]) * 60000);
+					values.put(CallLog.Calls.DURATION, Long.parseLong(call[2]));
+					values.put(CallLog.Calls.NUMBER, numberAndName[0]);
+					values.put(CallLog.Calls.CACHED_NAME, numberAndName.length > 1 ? numberAndName[1] : null);
+					values.put(CallLog.Calls.NEW, 0);
+					cr.insert(CallLog.Calls.CONTENT_URI, values);
 					break;
 				default:
 					throw new IOException("Unknown sample line: " + line);

@@ -1,6 +1,6 @@
 /*
- * Sets the stand-ins up for the start and the tests: registers the contacts stand-in under its
- * authority, loads the sample data, and waits for the work the app hands to background threads.
+ * Sets the stand-ins up for the start and the tests: registers the contacts and call log stand-ins
+ * under their authorities, loads the sample data, and waits for the work the app hands to background threads.
  * Part of the stand-ins, not of the app.
  */
 package standin;
@@ -20,6 +20,7 @@ public class StandIns
 	public static void register() throws IOException
 	{
 		Robolectric.setupContentProvider(ContactsStandIn.class, "contacts");
+		Robolectric.setupContentProvider(CallLogStandIn.class, "call_log");
 		SampleData.load(RuntimeEnvironment.getApplication().getContentResolver());
 	}
 

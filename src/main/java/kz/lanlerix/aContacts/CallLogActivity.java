@@ -419,6 +419,10 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
     
     @Override
     public void onResume() {
+       // endFill() uses icla, and a query may complete before startQuery returns, so the adapter
+       // is made first.
+       icla = new IconifiedCallListAdapter(this.getApplicationContext());
+
        // With a PARAM_CONTACT_NAME extra, the query is limited to calls whose cached name matches
        // exactly. Otherwise the whole log is loaded.
        String name = getIntent().getStringExtra(PARAM_CONTACT_NAME);
@@ -437,10 +441,6 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
        isExactCallLog = sp.getBoolean("default_dt_in_call_log_pref", true);
        
        ContactsPrefs.updateConfigLang(getApplicationContext());
-  
-       // The query starts before icla is made. This only works because the result comes back later
-       // on the main thread, after onResume returns. endFill() uses icla.
-       icla = new IconifiedCallListAdapter(this.getApplicationContext());
      }
     
     
