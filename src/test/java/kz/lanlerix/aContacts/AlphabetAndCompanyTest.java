@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Contacts;
 import android.widget.AdapterView;
@@ -18,11 +17,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,18 +29,8 @@ import java.util.List;
 import standin.StandIns;
 
 /** The letter picker (J10) and the company picker (J13). */
-@RunWith(RobolectricTestRunner.class)
-public class AlphabetAndCompanyTest
+public class AlphabetAndCompanyTest extends AppTest
 {
-	private Context app;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		app = RuntimeEnvironment.getApplication();
-		StandIns.register();
-	}
-
 	private static List<String> items(AdapterView<?> view)
 	{
 		ArrayList<String> items = new ArrayList<String>();

@@ -1,6 +1,5 @@
 package kz.lanlerix.aContacts;
 
-import static kz.lanlerix.aContacts.MainScreenTest.address;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -22,12 +20,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,28 +33,8 @@ import java.util.List;
 import standin.StandIns;
 
 /** The call log screens: the list (J16), its menus and rows (J17), and MyPhoneActivity (J18). */
-@RunWith(RobolectricTestRunner.class)
-public class CallLogTest
+public class CallLogTest extends AppTest
 {
-	private Context app;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		app = RuntimeEnvironment.getApplication();
-		StandIns.register();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Intent nextStarted()
-	{
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** Opens the call log as the main screen's button does, with the given extras, and waits for its rows. */
 	private CallLogActivity callLog(int rows, Intent extras) throws Exception
 	{

@@ -1,6 +1,5 @@
 package kz.lanlerix.aContacts;
 
-import static kz.lanlerix.aContacts.MainScreenTest.address;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Contacts;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -32,10 +28,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,26 +37,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.StandIns;
-
 /** The contact screen: its details (J14) and its actions (J15). */
-@RunWith(RobolectricTestRunner.class)
-public class ContactScreenTest
+public class ContactScreenTest extends AppTest
 {
-	private Context app;
 	private ContactsCommonActivity main;
 
 	@Before
+	@Override
 	public void setUp() throws Exception
 	{
-		app = RuntimeEnvironment.getApplication();
-		StandIns.register();
+		super.setUp();
 		main = ContactsCommonActivityTest.launch(app);
-	}
-
-	private Intent nextStarted()
-	{
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Taps the contact at this position of the main grid and opens the screen it asks for. */
@@ -93,11 +77,6 @@ public class ContactScreenTest
 	private static String text(Activity activity, int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void yes()

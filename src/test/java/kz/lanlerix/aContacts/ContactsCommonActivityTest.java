@@ -1,24 +1,17 @@
 package kz.lanlerix.aContacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -28,18 +21,8 @@ import java.util.List;
 import kz.lanlerix.aContacts.vc.ContactVCModel;
 import standin.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactsCommonActivityTest
+public class ContactsCommonActivityTest extends AppTest
 {
-	private Context app;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		app = RuntimeEnvironment.getApplication();
-		StandIns.register();
-	}
-
 	/** Launches the main screen as the launcher does and waits for its load. */
 	static ContactsCommonActivity launch(Context app) throws Exception
 	{

@@ -1,8 +1,6 @@
 package kz.lanlerix.aContacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Contacts;
 import android.telephony.SmsManager;
 import android.view.MenuItem;
@@ -29,11 +25,8 @@ import android.widget.TextView;
 import com.android.internal.telephony.ISms;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,23 +43,8 @@ import java.util.List;
 import standin.StandIns;
 
 /** The groups screen (J11) and the ringtone picker it and the contact screen start (J12). */
-@RunWith(RobolectricTestRunner.class)
-public class GroupsTest
+public class GroupsTest extends AppTest
 {
-	private Context app;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		app = RuntimeEnvironment.getApplication();
-		StandIns.register();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static List<String> rows(ListView list)
 	{
 		ArrayList<String> rows = new ArrayList<String>();
@@ -201,7 +179,7 @@ public class GroupsTest
 		GroupContactActivity groups = groups();
 		rowMenu(groups, 3, R.string.menu_send_email_whole_group);
 		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals("mailto:boris@example.org", MainScreenTest.address(mail));
+		assertEquals("mailto:boris@example.org", address(mail));
 		assertEquals(Arrays.asList("boris@example.org"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_CC)));
 
 		// The phone's SMS service, which Robolectric leaves out, answers the default subscription.

@@ -26,12 +26,8 @@ import android.widget.GridView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,32 +38,11 @@ import kz.lanlerix.aContacts.vc.ContactVCModel;
 import standin.StandIns;
 
 /** The main screen's jobs beyond the start: favourites, views, taps, menus, T9, search, filters. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest
+public class MainScreenTest extends AppTest
 {
-	private Context app;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		app = RuntimeEnvironment.getApplication();
-		StandIns.register();
-	}
-
 	private static GridView grid(Activity activity)
 	{
 		return (GridView) activity.findViewById(R.id.grid);
-	}
-
-	/** The intent's address as the user reads it, "tel:+7 701 ...". */
-	static String address(Intent intent)
-	{
-		return intent.getData().getScheme() + ":" + intent.getData().getSchemeSpecificPart();
-	}
-
-	private Intent nextStarted()
-	{
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static ContactsCommonActivity start(Intent intent) throws Exception
@@ -288,7 +263,7 @@ public class MainScreenTest
 		android.widget.ListView list = languages.getListView();
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		languages.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("2\n\u0410\u0411\u0412\u0413", ((Button) activity.findViewById(R.id.btnT9_num2)).getText().toString());
 		assertEquals("Russian", app.getSharedPreferences(ContactsCommonActivity.PREFS_NAME, 0).getString("t9_search_def_lang_pref", null));
 

@@ -1,8 +1,6 @@
 package kz.lanlerix.aContacts;
 
-import static kz.lanlerix.aContacts.MainScreenTest.address;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +16,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -28,12 +25,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,31 +44,10 @@ import kz.lanlerix.aContacts.meta.WebInfoUtils;
 import kz.lanlerix.aContacts.speeddial.SpeedDialListActivity;
 import kz.lanlerix.aContacts.speeddial.SpeedDialSetActivity;
 import kz.lanlerix.aContacts.speeddial.SpeedDialUtils;
-import standin.StandIns;
 
 /** The app's own providers and their screens: speed dials, birthdays, call reminders, web info. */
-@RunWith(RobolectricTestRunner.class)
-public class OwnProvidersTest
+public class OwnProvidersTest extends AppTest
 {
-	private Context app;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		app = RuntimeEnvironment.getApplication();
-		StandIns.register();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Intent nextStarted()
-	{
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	private SpeedDialSetActivity speedDialFor(long contactID, String name)
 	{
 		Intent intent = new Intent(app, SpeedDialSetActivity.class).putExtra("contactName", name).putExtra("contactID", contactID);
