@@ -2,7 +2,7 @@
  * The start: runs the app as its launcher would, under Robolectric on the stand-ins. It registers
  * the stand-ins, loads the sample data, launches ContactsCommonActivity with ACTION_MAIN and
  * CATEGORY_LAUNCHER, waits for the contacts to load, prints what the screen shows and writes
- * target/start.png. Run it with `mvn -q test-compile exec:exec`; it is not a test.
+ * target/start.png. Run it with `mvn -q process-test-classes exec:exec`; it is not a test.
  */
 package standin;
 

@@ -270,6 +270,15 @@ public class MainScreenTest extends AppTest
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, activity.findViewById(R.id.searchT9).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.panelMainForm).getVisibility());
+
+		// A fast fling down hides the pad too.
+		press(activity, R.id.btnDIALER);
+		View pad = activity.findViewById(R.id.searchT9);
+		long t = android.os.SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 100, 150, 0));
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 100, 300, 0));
+		assertEquals(View.GONE, pad.getVisibility());
 	}
 
 	@Test

@@ -108,6 +108,26 @@ public class SettingsTest extends AppTest
 	}
 
 	@Test
+	public void aNewLanguageRestartsTheMainScreen() throws Exception
+	{
+		java.util.Locale before = java.util.Locale.getDefault();
+		try
+		{
+			ActivityController<ContactsCommonActivity> controller = Robolectric.buildActivity(ContactsCommonActivity.class).setup();
+			ContactsPrefs settings = settings(controller.get());
+			choose(settings, "app_language_pref", 3);
+			assertEquals("de", prefs().getString("app_language_pref", null));
+
+			controller.pause().resume();
+			assertTrue(controller.get().isFinishing());
+			assertEquals(ContactsCommonActivity.class.getName(), nextStarted().getComponent().getClassName());
+		} finally
+		{
+			java.util.Locale.setDefault(before);
+		}
+	}
+
+	@Test
 	public void colourEntriesStoreThePickedColourForTheGrid() throws Exception
 	{
 		ActivityController<ContactsCommonActivity> controller = Robolectric.buildActivity(ContactsCommonActivity.class).setup();
