@@ -1,6 +1,7 @@
 /*
  * Sets the stand-ins up for the start and the tests: registers the contacts and call log stand-ins
- * under their authorities, loads the sample data, and waits for the work the app hands to background threads.
+ * under their authorities and the SMS service stand-in, loads the sample data, and waits for the
+ * work the app hands to background threads.
  * Part of the stand-ins, not of the app.
  */
 package standin;
@@ -21,6 +22,7 @@ public class StandIns
 	{
 		Robolectric.setupContentProvider(ContactsStandIn.class, "contacts");
 		Robolectric.setupContentProvider(CallLogStandIn.class, "call_log");
+		SmsStandIn.register();
 		SampleData.load(RuntimeEnvironment.getApplication().getContentResolver());
 	}
 

@@ -1063,17 +1063,8 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
     		.setMessage(R.string.menu_remove_persons_calls)
     		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {   
       			public void onClick(DialogInterface dialog, int which) {
-      				// This checks mName, which getView may have replaced with a looked-up name.
-      				// Then the delete goes by number and not by missing name.
-      				if( UNKNOWN_CONTACT.equals(ic.mName) ){
-      	    			// "name" is the cached-name column, so this deletes every call with no
-      	    			// cached name, not only this row's number.
-      	    			getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, "name"+" is null", null);
-     	    	        startQuery(null, null);
-	    	        }else{
-	    		    	getContentResolver( ).delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls.NUMBER+"=?" , new String[] {ic.mNumber});
-	    		    	startQuery(null, null);
-	    	        }
+      				getContentResolver( ).delete(android.provider.CallLog.Calls.CONTENT_URI, android.provider.CallLog.Calls.NUMBER+"=?" , new String[] {ic.mNumber});
+      				startQuery(null, null);
       				}
       		})
       		.setNegativeButton(android.R.string.cancel, null)
@@ -1364,18 +1355,17 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
         	}
 
         
+	        // A number with no cached name is looked up in the contacts, for fresh and recycled views.
+	        if(ic.mName.equals(UNKNOWN_CONTACT)){
+	            String sName = Utils.findContactNameByNumber(getContentResolver(), ic.mNumber);
+	            
+	            if(sName!=null)
+	            	ic.mName = sName;
+	        }
+	        
 	        if (convertView == null) {
 	        	convertView = new IconifiedCallView(mContext, ic );
 	        } else {
-	        	// Only recycled views look up a name for unknown numbers. A view made fresh in the
-	        	// branch above shows UNKNOWN_CONTACT even when the number is in the contacts.
-	        	if(ic.mName.equals(UNKNOWN_CONTACT)){
-	    	            String sName = Utils.findContactNameByNumber(getContentResolver(), ic.mNumber);
-	    	            
-	    	            if(sName!=null)
-	    	            	ic.mName = sName;
-	        	}
-	        	
 	        	IconifiedCallView btv = (IconifiedCallView) convertView;
 	        	btv.mIconifiedCall = ic;
 	        	

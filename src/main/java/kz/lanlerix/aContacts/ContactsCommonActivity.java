@@ -1153,10 +1153,6 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
                         1);
 		suggestions.saveRecentQuery(queryString, null);
 
-		// Quotes are doubled before the query is built into SQL literals. The raw text was already
-		// saved as a recent suggestion.
-		queryString = queryString.replace("'", "''");
-
 		String personIDsPhone = Utils.personIDsByPhoneNumber(getApplicationContext(), queryString);
 		if (personIDsPhone.length() > 0)
 			personIDsPhone = " OR people._id in (" + personIDsPhone + ")";
@@ -1176,6 +1172,10 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		String personIDsIM = Utils.personIDsByIM_or_Address(getContentResolver(), queryString);
 		if (personIDsIM.length() > 0)
 			personIDsIM = " OR people._id in (" + personIDsIM + ")";
+
+		// The lookups above take the raw text as a parameter; only the literals built here need the
+		// quotes doubled.
+		queryString = queryString.replace("'", "''");
 
 		// Matches by name or number substring, plus any ids found by phone, email, company, note
 		// or IM/address. Each extra clause is added only when its lookup returned something.
@@ -1867,7 +1867,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 
 					// Only dialable characters extend a number match. Letters from the key label
 					// are skipped here.
-					if (ch == '0' || ch == '1' || ch == '2' || ch == '3' || ch == '4' || ch == '5' || ch == '6' || ch == '7' || ch == '8' || ch == '9' || ch == '#' || ch == '*')
+					if (ch == '0' || ch == '1' || ch == '2' || ch == '3' || ch == '4' || ch == '5' || ch == '6' || ch == '7' || ch == '8' || ch == '9' || ch == '#' || ch == '*' || ch == '+')
 					{
 
 						String curMatchNumber = cashMatchNumber + ch;

@@ -110,6 +110,16 @@ public class CallLogTest extends AppTest
 		assertTrue(newest.mDate, newest.mDate.contains("30 min"));
 
 		assertTrue(calls(callLog(5, new Intent())).contains("Incoming Voicemail 00:45"));
+
+		// A contact's number with no cached name shows the contact's name in a freshly made row.
+		ContentValues elena = new ContentValues();
+		elena.put(CallLog.Calls.NUMBER, "+7 701 555 0505");
+		elena.put(CallLog.Calls.DATE, System.currentTimeMillis());
+		elena.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, elena);
+		CallLogActivity log = callLog(6, new Intent());
+		list(log).getAdapter().getView(0, null, list(log));
+		assertEquals("Incoming Elena Kim 0", calls(log).get(0));
 	}
 
 	@Test
@@ -206,6 +216,14 @@ public class CallLogTest extends AppTest
 		confirm();
 		assertEquals(2, storedCalls());
 		StandIns.waitFor(() -> calls(log).size() == 2);
+
+		// An unknown number's calls go by that number; another unknown number's call stays.
+		ContentValues other = new ContentValues();
+		other.put(CallLog.Calls.NUMBER, "+7 700 123 4567");
+		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, other);
+		rowMenu(log, 1, R.string.menu_remove_persons_calls);
+		confirm();
+		assertEquals(2, storedCalls());
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Binder;
 import android.os.Environment;
 import android.provider.Contacts;
 import android.telephony.SmsManager;
@@ -22,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
@@ -31,11 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,12 +178,6 @@ public class GroupsTest extends AppTest
 		assertEquals("mailto:boris@example.org", address(mail));
 		assertEquals(Arrays.asList("boris@example.org"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_CC)));
 
-		// The phone's SMS service, which Robolectric leaves out, answers the default subscription.
-		ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
-				(proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
-						: method.getReturnType() == int.class ? (Object) 1 : method.getReturnType() == boolean.class ? (Object) false : null);
-		ShadowServiceManager.addBinderService("isms", ISms.class, sms);
-		ShadowServiceManager.setServiceAvailability("isms", true);
 		rowMenu(groups, 3, R.string.send_sms_group);
 		answer("Meeting at 10");
 		assertEquals("+7 701 555 0404", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -142,6 +145,14 @@ public class MainScreenTest extends AppTest
 		setPref(app, "action_on_long_touch_pref", "Email");
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 2);
 		assertEquals("mailto:boris@example.org", address(nextStarted()));
+
+		// A tap's context menu opens the menu, whatever the long tap does.
+		setPref(app, "action_on_short_touch_pref", "Context menu");
+		setPref(app, "action_on_long_touch_pref", "Call");
+		grid.getOnItemClickListener().onItemClick(grid, grid.getChildAt(1), 1, 2);
+		assertNull(nextStarted());
+		assertEquals("Boris Petrov", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		assertSame(grid.getAdapter(), grid.getOnItemLongClickListener());
 	}
 
 	/** Opens the context menu of the contact at position as the grid does, its info on each item. */
@@ -224,6 +235,7 @@ public class MainScreenTest extends AppTest
 		press(activity, R.id.btnDIALER);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.searchT9).getVisibility());
 
+		assertTrue(((ImageButton) activity.findViewById(R.id.T9Delete)).getDrawable().getIntrinsicWidth() > 0);
 		press(activity, R.id.btnT9_num2);
 		press(activity, R.id.btnT9_num6);
 		awaitNames(activity, "Anna Smith", "Boris Petrov");
@@ -257,6 +269,8 @@ public class MainScreenTest extends AppTest
 		assertEquals("voicemail:", address(shadowOf(activity).getNextStartedActivity()));
 		activity.findViewById(R.id.btnT9_opt1).performLongClick();
 		assertEquals("+", ((EditText) activity.findViewById(R.id.dialTxt)).getText().toString());
+		press(activity, R.id.btnT9_num1);
+		awaitNames(activity, "Carla Diaz");
 
 		activity.findViewById(R.id.btnT9_opt2).performLongClick();
 		AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -288,6 +302,11 @@ public class MainScreenTest extends AppTest
 		awaitNames(start(new Intent(Intent.ACTION_SEARCH).putExtra("query", "book fair")), "Carla Diaz");
 		awaitNames(start(new Intent(Intent.ACTION_SEARCH).putExtra("query", "Abay")), "Elena Kim");
 		awaitNames(start(new Intent(Intent.ACTION_SEARCH).putExtra("query", "0404")), "Dmitry Ivanov");
+		ContentValues macys = new ContentValues();
+		macys.put(Contacts.Organizations.PERSON_ID, 4);
+		macys.put(Contacts.Organizations.COMPANY, "Macy's");
+		app.getContentResolver().insert(Contacts.Organizations.CONTENT_URI, macys);
+		awaitNames(start(new Intent(Intent.ACTION_SEARCH).putExtra("query", "Macy's")), "Dmitry Ivanov");
 
 		Uri suggestions = Uri.parse("content://" + ContactSearchSuggestionProvider.AUTHORITY + "/suggestions");
 		StandIns.waitFor(() -> {

@@ -16,6 +16,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -301,6 +304,9 @@ public class OwnProvidersTest extends AppTest
 	public void webInfoIsSavedChangedAndListedOnTheContactScreen() throws Exception
 	{
 		WebInfoSetActivity set = webInfoOf(1);
+		// The MySpace icon stands out from the dark window.
+		Drawable myspace = ((TextView) set.findViewById(R.id.tvMyspace)).getCompoundDrawables()[0];
+		assertTrue(Color.luminance(((BitmapDrawable) myspace).getBitmap().getPixel(16, 16)) > 0.3f);
 		type(set, R.id.edtFacebookAccount, "anna.smith");
 		assertEquals("http://www.facebook.com/anna.smith", ((EditText) set.findViewById(R.id.edtFacebookUrl)).getText().toString());
 		type(set, R.id.edtTwitterAccount, "annas");
@@ -314,6 +320,10 @@ public class OwnProvidersTest extends AppTest
 		assertEquals(2, WebInfoUtils.findWebInfo(app.getContentResolver(), 1).size());
 		assertEquals("http://www.facebook.com/profile.php?id=12345",
 				WebInfoUtils.findWebInfo(app.getContentResolver(), 1, "facebook").url);
+		set = webInfoOf(1);
+		type(set, R.id.edtTwitterAccount, "");
+		set.findViewById(R.id.btnSaveWebInfo).performClick();
+		assertNull(WebInfoUtils.findWebInfo(app.getContentResolver(), 1, "twitter"));
 
 		Intent view = new Intent(app, ContactViewActivity.class).putExtra(ContactViewActivity.PARAMETER_NAME_CONTACT_ID, 1)
 				.putExtra(ContactViewActivity.PARAMETER_NAME_CONTACT_NAME, "Anna Smith");

@@ -107,24 +107,29 @@ public class WebInfoSetActivity extends Activity implements TextWatcher, OnFocus
             	String sTwitter = edtTwitterAccount.getText().toString();
             	String sMyspace = edtMyspaceAccount.getText().toString();
             	            	
-            	// An emptied account is skipped, not saved or deleted, so an existing row keeps
-            	// its old values.
+            	// An emptied account deletes its stored row.
             	if (!TextUtils.isEmpty(sFacebook)) {
             		String sFacebookUrl = edtFacebookUrl.getText().toString();
             		WebInfoItem wii = new WebInfoItem("facebook", sFacebook, sFacebookUrl, contactID, facebookID);
             		WebInfoUtils.save(getApplicationContext(), wii);
+            	} else if (facebookID != 0) {
+            		WebInfoUtils.deleteWebInfo(getApplicationContext(), facebookID);
             	}
             	
             	if (!TextUtils.isEmpty(sTwitter)) {
             		String sTwitterUrl = edtTwitterUrl.getText().toString();
             		WebInfoItem wii = new WebInfoItem("twitter", sTwitter, sTwitterUrl, contactID, twitterID);
             		WebInfoUtils.save(getApplicationContext(), wii);
+            	} else if (twitterID != 0) {
+            		WebInfoUtils.deleteWebInfo(getApplicationContext(), twitterID);
             	}
             	
             	if (!TextUtils.isEmpty(sMyspace)) {
             		String sMyspaceUrl = edtMyspaceUrl.getText().toString();
             		WebInfoItem wii = new WebInfoItem("myspace", sMyspace, sMyspaceUrl, contactID, myspaceID);
             		WebInfoUtils.save(getApplicationContext(), wii);
+            	} else if (myspaceID != 0) {
+            		WebInfoUtils.deleteWebInfo(getApplicationContext(), myspaceID);
             	}
             	
             	finish();

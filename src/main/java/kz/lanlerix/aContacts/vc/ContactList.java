@@ -220,7 +220,10 @@ public class ContactList extends BaseAdapter implements AbsListView.OnScrollList
 			Utils.doEmail(mContext, Utils.getEmailById(mContext, cvcModel.contactEmailID));
 		} else if (ContactsPrefs.ACTION_CONTEXT_MENU.equals(action))
 		{
+			// The grid asks the long-tap listener before it opens the menu, so it is left out here.
+			parent.setOnItemLongClickListener(null);
 			parent.showContextMenuForChild(view);
+			parent.setOnItemLongClickListener(this);
 		} else
 		{
 			viewContact(cvcModel);
