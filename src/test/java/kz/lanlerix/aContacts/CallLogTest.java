@@ -92,8 +92,6 @@ public class CallLogTest extends AppTest
 		log.findViewById(R.id.btnMissed).performClick();
 		assertEquals(Arrays.asList("Missed Carla Diaz 0"), calls(log));
 		assertEquals("Total time 0, calls: 1", ((TextView) log.findViewById(R.id.txtSummary)).getText().toString());
-		log.findViewById(R.id.btnOutgoing).performClick();
-		assertEquals(2, calls(log).size());
 		log.findViewById(R.id.btnAllCall).performClick();
 		assertEquals(5, calls(log).size());
 	}

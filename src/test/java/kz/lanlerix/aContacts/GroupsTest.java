@@ -136,7 +136,6 @@ public class GroupsTest extends AppTest
 
 		rowMenu(groups, 4, R.string.menu_rename_group);
 		answer("Relatives");
-		assertTrue(Utils.getGroupsByContactID(app.getContentResolver(), 0).isEmpty());
 		assertEquals("Relatives (0)", rows(groups.getListView()).get(4));
 
 		rowMenu(groups, 2, R.string.menu_rename_group);

@@ -1,7 +1,6 @@
 package kz.lanlerix.aContacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +37,6 @@ import java.util.Calendar;
 
 import kz.lanlerix.aContacts.bday.BDaySetActivity;
 import kz.lanlerix.aContacts.bday.BDayUtils;
-import kz.lanlerix.aContacts.callback.CallBackAlarmReceiver;
 import kz.lanlerix.aContacts.callback.CallBackSetAlarmActivity;
 import kz.lanlerix.aContacts.callback.CallBacks;
 import kz.lanlerix.aContacts.callback.CallBacksListActivity;
@@ -155,8 +153,10 @@ public class OwnProvidersTest extends AppTest
 		assertNull(BDayUtils.findBDay(app.getContentResolver(), 1, "birthday"));
 	}
 
+	/** Opens the reminder screen after the time settings are read, as the screens that open it do. */
 	private CallBackSetAlarmActivity reminderFor(String name, String number)
 	{
+		TimeUtil.initTimeSettings(app);
 		Intent intent = new Intent(app, CallBackSetAlarmActivity.class).putExtra("contactName", name).putExtra("phoneNumber", number);
 		return Robolectric.buildActivity(CallBackSetAlarmActivity.class, intent).setup().get();
 	}
@@ -209,20 +209,18 @@ public class OwnProvidersTest extends AppTest
 	public void alarmPostsTheNotificationAndWithoutRepeatSetsTheNextReminder() throws Exception
 	{
 		ContactsCommonActivityTest.setPref(app, "call_reminder_repeat_pref", false);
-		long now = System.currentTimeMillis();
-		insertReminder("Anna Smith", "+7 701 555 0101", now);
-		insertReminder("Boris Petrov", "+7 701 555 0202", now + 60000);
+		long later = System.currentTimeMillis() + 3600000;
+		insertReminder("Boris Petrov", "+7 701 555 0202", later);
+		reminderFor("Anna Smith", "+7 701 555 0101").findViewById(R.id.btnSetReminder).performClick();
 
-		Intent alarm = new Intent(app, CallBackAlarmReceiver.class).putExtra("contactName", "Anna Smith")
-				.putExtra("phoneNumber", "+7 701 555 0101").putExtra("reminderText", "Call Anna Smith").putExtra("dateTime", now)
-				.putExtra("callBackID", 1L);
-		new CallBackAlarmReceiver().onReceive(app, alarm);
+		// The alarm the app set for Anna's reminder, the nearest one, goes off.
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		idle();
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(notifications).getNotification(R.drawable.ic_callback));
-		ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-				.getNextScheduledAlarm();
-		assertEquals(now + 60000, next.triggerAtTime);
+		assertEquals("Call Anna Smith", shadowOf(shadowOf(notifications).getNotification(R.drawable.ic_callback)).getContentTitle());
+		assertEquals(later, alarms.getNextScheduledAlarm().triggerAtTime);
 	}
 
 	@Test

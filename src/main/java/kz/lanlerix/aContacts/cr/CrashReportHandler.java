@@ -10,12 +10,10 @@ import java.io.StringWriter;
  * Catches an uncaught exception and opens CrashReportActivity with its stack trace, so the user
  * can send the report by mail.
  */
-public class CrashReportHandler implements Thread.UncaughtExceptionHandler
-{
+public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 	private final Activity mActivity;
 
-	private CrashReportHandler(Activity activity)
-	{
+	private CrashReportHandler(Activity activity) {
 		mActivity = activity;
 	}
 
@@ -23,13 +21,11 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler
 	 * Installs the handler for the whole process; the last activity attached is the one that
 	 * starts the report and is finished.
 	 */
-	public static void attach(Activity activity)
-	{
+	public static void attach(Activity activity) {
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(activity));
 	}
 
-	public void uncaughtException(Thread thread, Throwable ex)
-	{
+	public void uncaughtException(Thread thread, Throwable ex) {
 		StringWriter trace = new StringWriter();
 		ex.printStackTrace(new PrintWriter(trace));
 
