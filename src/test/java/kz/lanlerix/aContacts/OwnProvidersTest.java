@@ -252,7 +252,8 @@ public class OwnProvidersTest extends AppTest
 		time.updateTime(7, 30);
 		time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		cur = reminders();
+		// Boris's reminder, the one edited: at 7:30 it may sort before or after Carla's.
+		cur = app.getContentResolver().query(CallBacks.CallBack.CONTENT_URI, null, "Status=0 AND ContactName=?", new String[] { "Boris Petrov" }, null);
 		cur.moveToFirst();
 		Calendar edited = Calendar.getInstance();
 		edited.setTimeInMillis(cur.getLong(cur.getColumnIndex("DateTime")));
