@@ -17,8 +17,8 @@ public class CalendarUtil {
         public static final String TITLE = "title";
         public static final String DESCRIPTION = "description";
         public static final String EVENT_ALL_DAY = "allDay";
-        public static final String DT_START = "beginTime";
-        public static final String DT_END = "endTime";
+        public static final String DT_START = "dtstart";
+        public static final String DT_END = "dtend";
         public static final String RRULE = "rrule";
 
         public static final Uri CONTENT_URI = Uri.parse("content://calendar");
@@ -40,9 +40,8 @@ public class CalendarUtil {
         Log.d("-->", "uriEvent=" + uriEvent);
     }
 
-    public static void deleteCalendarEvent(ContentResolver contentResolver) {
-        // Always deletes the event with id 27 and no other, whatever the caller wants.
-        Uri deleteUri = ContentUris.withAppendedId(MyCalendarProvider.CONTENT_EVENT_URI, 27);
+    public static void deleteCalendarEvent(ContentResolver contentResolver, long eventId) {
+        Uri deleteUri = ContentUris.withAppendedId(MyCalendarProvider.CONTENT_EVENT_URI, eventId);
         int deleted = contentResolver.delete(deleteUri, null, null);
         Log.d("-->", "deleted=" + deleted);
     }
@@ -51,18 +50,15 @@ public class CalendarUtil {
         Cursor cur = null;
         try {
 
-            // Queries every column of every event. A null cursor would throw at moveToFirst, and
-            // the finally block still passes it to Utils.close.
+            // Queries every column of every event; no cursor when there is no calendar provider.
             cur = contentResolver.query(MyCalendarProvider.CONTENT_EVENT_URI,
                     null, null, null, null);
 
 
-            if (cur.moveToFirst()) {
+            if (cur != null && cur.moveToFirst()) {
                 do {
                     String eventTitle = cur.getString(cur.getColumnIndex("title"));
-                    // Reads the "dtstart" column, which is not the DT_START name ("beginTime")
-                    // used when inserting.
-                    Date eventStart = new Date(cur.getLong(cur.getColumnIndex("dtstart")));
+                    Date eventStart = new Date(cur.getLong(cur.getColumnIndex(MyCalendarProvider.DT_START)));
                     Log.d("-->", "eventTitle=" + eventTitle + "; eventStart=" + eventStart);
 
                 } while (cur.moveToNext());
@@ -80,12 +76,10 @@ public class CalendarUtil {
                     null, null, null, null);
 
 
-            if (cur.moveToFirst()) {
+            if (cur != null && cur.moveToFirst()) {
                 do {
                     for (int i = 0; i < cur.getColumnCount(); i++) {
-                        // Reads every column as a short, so text columns and wide numbers are
-                        // logged as whatever getShort turns them into.
-                        Log.d("-->", "col=" + cur.getColumnName(i) + "; val=" + cur.getShort(i));
+                        Log.d("-->", "col=" + cur.getColumnName(i) + "; val=" + cur.getString(i));
                     }
 
 

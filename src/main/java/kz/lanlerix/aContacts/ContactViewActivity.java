@@ -1160,8 +1160,10 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 	 * @return String
 	 */
 	public String toString() {
-	    // Used for IM rows and the calendar description, for example "Mobile: 555". A null mType
-	    // would make the StringBuilder constructor throw.
+	    // Used for IM rows and the calendar description, for example "Mobile: 555"; the entry alone
+	    // when its type is not known (an IM protocol the map lacks).
+	    if (mType == null)
+		return mEntry;
 	    return new StringBuilder(mType).append(": ").append(mEntry)
 		    .toString();
 	}

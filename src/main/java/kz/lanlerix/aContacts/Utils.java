@@ -34,6 +34,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -180,8 +181,11 @@ public class Utils {
 	    try {
 	         fIn = context.openFileInput("settings.dat"); 
 	         isr = new InputStreamReader(fIn); 
-	         isr.read(inputBuffer);
-	         data = new String(inputBuffer);
+	         StringBuilder sb = new StringBuilder();
+	         int len;
+	         while ((len = isr.read(inputBuffer)) != -1)
+	             sb.append(inputBuffer, 0, len);
+	         data = sb.toString();
 	         Toast.makeText(context, "Settings read", Toast.LENGTH_SHORT).show();
 	    } catch (Exception e) {
 	        e.printStackTrace();
@@ -217,8 +221,16 @@ public class Utils {
 	public static Drawable getContactPhotoDR(Context context, long contactID) {
 		InputStream openContactPhotoInputStream = Contacts.People.openContactPhotoInputStream(context.getContentResolver(), getContactUri(contactID));
 		if (openContactPhotoInputStream != null) {
-			Drawable d = Drawable.createFromStream(openContactPhotoInputStream, null);
-			return d;
+			try {
+				Drawable d = Drawable.createFromStream(openContactPhotoInputStream, null);
+				return d;
+			} finally {
+				try {
+					openContactPhotoInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} else {
 			return null;
 		}
@@ -343,7 +355,7 @@ public class Utils {
 					int cnt = cur.getCount();
 					do {
 						String strGroup = cur.getString(0);				
-						if (sb.indexOf(strGroup) == -1) {
+						if (("\n" + sb + "\n").indexOf("\n" + strGroup + "\n") == -1) {
 							sb.append(strGroup);
 							if (cnt>1) sb.append("\n");
 						}	
@@ -390,7 +402,7 @@ public class Utils {
 		if (contactID != 0) {
     		Uri uri;
     		String groups = getGroupsByContactID(context.getContentResolver(), contactID);
-    		if (groups.indexOf(groupName) == -1) {
+    		if (!Arrays.asList(groups.split("\n")).contains(groupName)) {
     			uri = Contacts.People.addToGroup (context.getContentResolver(), contactID, groupName);			
     			if (uri != null) {
     				Toast.makeText(context, "Added.", Toast.LENGTH_SHORT).show();	
@@ -741,6 +753,9 @@ public class Utils {
 					intentCall = new Intent("com.android.phone.action.TOUCH_DIALER");
 					intentCall.setAction("android.intent.action.DIAL");
 					intentCall.setData(data);
+					intentCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(intentCall);
+					return;
 				} 
 				catch (ActivityNotFoundException ex) { 
 					intentCall = new Intent();
@@ -990,7 +1005,7 @@ public class Utils {
 	    					long id = cur.getLong(4);
 	    					neh.id = id;
 	    					contactAddress.add(neh);	    					
-	    				} else if (Contacts.KIND_IM == cur.getInt(1))	{
+	    				} else if (Contacts.KIND_IM == cur.getInt(1) && !cur.isNull(3) && cur.getString(3).startsWith("pre:"))	{
 	    					String ImStr = cur.getString(0);	    					
 	    					String imValue = cur.getString(3);
 	    					imValue = imValue.replace("pre:", "");
@@ -1125,22 +1140,23 @@ public class Utils {
 						f2 = new File ("/data/data/kz.lanlerix.aContacts/databases/" + fName);
 					else if (fName.endsWith(".xml"))
 						f2 = new File ("/data/data/kz.lanlerix.aContacts/shared_prefs/" + fName);
+					else
+						continue;
 					if (!f2.exists()) {
 						File dirDest = new File (f2.getParent());
 						if (!dirDest.exists())
 							dirDest.mkdir();
 						f2.createNewFile();
 					}			
-					InputStream in = new FileInputStream(f1);
-					OutputStream out = new FileOutputStream(f2);
-					//transfer bytes from in to out
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try (InputStream in = new FileInputStream(f1);
+							OutputStream out = new FileOutputStream(f2)) {
+						//transfer bytes from in to out
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
 					}
-					in.close();
-					out.close();
 					log("Restored " + fName);
 				}
 			}
@@ -1166,17 +1182,16 @@ public class Utils {
 					if (!f2.exists())
 						f2.createNewFile();						
 					if (f1.lastModified() != f2.lastModified()) {
-						InputStream in = new FileInputStream(f1);
-						OutputStream out = new FileOutputStream(f2);
-						//transfer bytes from in to out
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = in.read(buf)) > 0) {
-							out.write(buf, 0, len);
+						try (InputStream in = new FileInputStream(f1);
+								OutputStream out = new FileOutputStream(f2)) {
+							//transfer bytes from in to out
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = in.read(buf)) > 0) {
+								out.write(buf, 0, len);
+							}
+							f2.setLastModified(f1.lastModified());
 						}
-						f2.setLastModified(f1.lastModified());
-						in.close();
-						out.close();
 						log("Backup completed " + f1.getName());
 					}
 				}

@@ -114,6 +114,28 @@ public class ContactScreenTest extends AppTest
 	}
 
 	@Test
+	public void imRowsOfAnUnknownOrCustomProtocolNeitherCrashTheScreenNorTheSentDetails() throws Exception
+	{
+		for (String aux : new String[] { "pre:9", "custom:Threema" })
+		{
+			ContentValues im = new ContentValues();
+			im.put("person", 5);
+			im.put("kind", Contacts.KIND_IM);
+			im.put("type", Contacts.ContactMethods.TYPE_OTHER);
+			im.put("data", "elena." + aux.substring(0, 3));
+			im.put("aux_data", aux);
+			app.getContentResolver().insert(Contacts.ContactMethods.CONTENT_URI, im);
+		}
+		ContactViewActivity elena = open(3);
+		ListView panel = panel(elena);
+		View row = panel.getAdapter().getView(4, null, panel);
+		assertEquals("elena.pre", ((TextView) row.findViewById(R.id.tvItemText)).getText().toString());
+
+		action(elena, R.string.msg_send_contact);
+		assertTrue(nextStarted().getStringExtra(Intent.EXTRA_TEXT).contains("elena.kim"));
+	}
+
+	@Test
 	public void tappingAPanelRowCallsMailsShowsTheAddressOrStartsIM() throws Exception
 	{
 		ContactViewActivity elena = open(3);
@@ -198,6 +220,14 @@ public class ContactScreenTest extends AppTest
 		picker = shadow.getNextStartedActivityForResult();
 		shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent("Work").putExtra("selectedGroupID", 4L));
 		assertFalse(Utils.getGroupsByContactID(app.getContentResolver(), 1).contains("Work"));
+
+		// A group whose name is part of one she is in already, "Friends".
+		ContentValues group = new ContentValues();
+		group.put(Contacts.Groups.NAME, "Friend");
+		app.getContentResolver().insert(Contacts.Groups.CONTENT_URI, group);
+		action(anna, R.string.grouping_add);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent("Friend"));
+		assertEquals("Friend\nFriends\nStarred in Android\nSystem Group: My Contacts", Utils.getGroupsByContactID(app.getContentResolver(), 1));
 	}
 
 	private String ringtoneOf(long contactID)

@@ -259,6 +259,25 @@ public class MainScreenTest extends AppTest
 	}
 
 	@Test
+	public void anEmergencyNumberFallsBackToTheOtherDialerWhenNoneDials() throws Exception
+	{
+		android.content.ComponentName htcDialer = new android.content.ComponentName("com.android.htccontacts", "com.android.htccontacts.HtcDialer");
+		android.content.pm.ResolveInfo installed = new android.content.pm.ResolveInfo();
+		installed.activityInfo = new android.content.pm.ActivityInfo();
+		installed.activityInfo.packageName = htcDialer.getPackageName();
+		installed.activityInfo.name = htcDialer.getClassName();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent().setComponent(htcDialer).setData(Uri.fromParts("tel", "112", null)), installed);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+		ContactsCommonActivity activity = launch(app);
+		press(activity, R.id.btnDIALER);
+		((EditText) activity.findViewById(R.id.dialTxt)).setText("112");
+		press(activity, R.id.dialTxt);
+		Intent dial = nextStarted();
+		assertEquals(htcDialer, dial.getComponent());
+		assertEquals("tel:112", address(dial));
+	}
+
+	@Test
 	public void t9LongPressesAndHiding() throws Exception
 	{
 		setPref(app, "hide_t9_on_back_click_pref", true);

@@ -163,7 +163,11 @@ public class SettingsTest extends AppTest
 
 		tap(settings, find(settings, app.getString(R.string.pref_backup)));
 		assertEquals(app.getString(R.string.msg_backup_completed), ShadowToast.getTextOfLatestToast());
+		// A file of another kind in the backup folder is passed over, not an error.
+		new java.io.File(Utils.getBackupDir(), "readme.txt").createNewFile();
 		tap(settings, find(settings, app.getString(R.string.pref_restore)));
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.startsWith("Error while restoring"));
 		assertEquals(app.getString(R.string.msg_restore_completed), ShadowToast.getTextOfLatestToast());
 
 		tap(settings, find(settings, app.getString(R.string.pref_help_about)));

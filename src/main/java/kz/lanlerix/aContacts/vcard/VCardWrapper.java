@@ -8,18 +8,19 @@ import android.provider.Contacts;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+
+import kz.lanlerix.aContacts.Utils;
 
 public class VCardWrapper
 {
 	
 	/**
 	 * Opens the output file for writing, which creates it or empties an existing one, and queries
-	 * the legacy Contacts.People table; nothing is written and neither the writer nor the cursor
-	 * is closed.
+	 * the legacy Contacts.People table; nothing is written, and the writer and the cursor are
+	 * closed again.
 	 */
 	public void doExport(String fileName, Context context)
 	{
@@ -29,7 +30,8 @@ public class VCardWrapper
 			ContentResolver cResolver = context.getContentResolver();
 			
 			Cursor mainCursor = cResolver.query(Contacts.People.CONTENT_URI, null,null,null,null);
-			
+			Utils.close(mainCursor);
+			writWriter.close();
 		}catch (IOException e)
 		{
 			e.printStackTrace();
@@ -50,7 +52,8 @@ public class VCardWrapper
 			File vcfFile = new File(fileName);
 			BufferedReader readWriter = new BufferedReader(new FileReader(fileName));
 			long fileShard = vcfFile.length();
-		}catch (FileNotFoundException e)
+			readWriter.close();
+		}catch (IOException e)
 		{
 			e.printStackTrace();
 		}
