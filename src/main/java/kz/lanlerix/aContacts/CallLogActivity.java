@@ -318,14 +318,12 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 	        do {   	 
 	        	
 	        	String number = cur.getString(NUMBER_COLUMN_INDEX);
-				// The provider uses "-1" for an unknown number. Turning it into "" lets the call,
-				// SMS and menu checks skip these rows.
-				if("-1".equals(number)) number = "";
+				// The provider uses "-1", or no number at all, for an unknown number. Turning it into
+				// "" lets the call, SMS and menu checks skip these rows.
+				if(number == null || "-1".equals(number)) number = "";
 				
 				String name = Utils.nvl(cur.getString(CALLER_NAME_COLUMN_INDEX), UNKNOWN_CONTACT);
 				
-				// number can be null here if the provider returns a null NUMBER, and then this
-				// line throws.
 				if(number.equals(mVoiceMailNumber)){
 					name = VOICEMAIL;
 				}
@@ -1086,10 +1084,11 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
     	int contID = mIconifiedCall.contactID;
     	Bitmap bPhoto = Utils.getContactPhotoBT(getApplicationContext(), contID, 0);
     	if(bPhoto!=null){
-    		// The parcel is written but never used or recycled. The photo is passed through the
-    		// intent extra below.
+    		// The parcel is written but never used. The photo is passed through the intent extra
+    		// below.
     		bPhoto.writeToParcel(pp, 0);
     	}
+    	pp.recycle();
     	
     	intent.putExtra("ParamContactID", contID);
     	intent.putExtra("ParamContactName", mIconifiedCall.mOriginalName);

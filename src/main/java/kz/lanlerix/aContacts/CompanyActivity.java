@@ -125,9 +125,9 @@ public class CompanyActivity extends ListActivity
         mThread = new Thread() {
             @Override
             public void run() {
-                // The loop does not check for interruption, so the interrupt in onItemClick does
-                // not cut it short.
+                // The interrupt in onItemClick cuts the loop short.
                 for (GroupHelper gh : mCompanyList) {
+                    if (isInterrupted()) return;
                     gh.count = getContactsCountByCompany(gh.groupName);
                 }
                 mHandler.post(mUpdateResults);

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.Contacts;
 import android.provider.Contacts.GroupMembership;
 import android.provider.Contacts.People;
@@ -181,10 +180,12 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
     protected void startLoadCounts() {
         // Counts are filled in place on the shared GroupHelper objects, so the adapter's rows show
         // them once updateCountInUi or a later notify redraws them. Until then each group shows a
-        // count of 0 from loadGroupContacts.
+        // count of 0 from loadGroupContacts. The loop walks a copy of the list, which the adapter
+        // changes on the main thread when a group is created or deleted.
         mThread = new Thread() {
             public void run() {
-                for (GroupHelper gh : mGroupsList) {
+                for (GroupHelper gh : new ArrayList<GroupHelper>(mGroupsList)) {
+                    if (isInterrupted()) return;
                     gh.count = getContactsCountByGroup(gh.groupName);
                 }
 
@@ -230,8 +231,7 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The counting thread is interrupted before leaving, but its loop never checks the
-        // interrupt flag. It may still finish and post mUpdateResults.
+        // The counting thread is interrupted before leaving, which ends its loop.
         if(mThread != null)
             mThread.interrupt();
         
@@ -334,14 +334,14 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
     }
 
     /**
-     * Only a group whose loaded count is 0 can be deleted. Because counts load asynchronously and
-     * start at 0, the check depends on startLoadCounts having finished.
+     * Only a group with no members can be deleted. The members are counted anew here, because the
+     * counts shown load asynchronously and start at 0.
      */
     public void deleteGroup(GroupHelper selectedGroup) {
         if (selectedGroup.groupName.contains(GROUP_MY_CONTACTS) || selectedGroup.groupName.contains(GROUP_ANDROID_STARRED))
             Toast.makeText(this, R.string.msg_del_sys_group, Toast.LENGTH_SHORT).show();
         else {
-            if (selectedGroup.count == 0) try {
+            if (getContactsCountByGroup(selectedGroup.groupName) == 0) try {
                 int i = getContentResolver().delete(Contacts.Groups.CONTENT_URI,
                         Contacts.Groups._ID + "=?", new String[]{String.valueOf(selectedGroup.groupID)});
                 if (i > 0) {
@@ -420,6 +420,7 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
             // now collect group membership IDs (where contact IDs in contactsIDs)
             final int s = contactsIDs.size();
             for (int i = 0; i < s; i++) {
+                Utils.close(cur);
                 cur = getContentResolver().query(Contacts.GroupMembership.CONTENT_URI, // СontactsProvider.GroupMembership
                         new String[]{GroupMembership._ID}, // projection
                         GroupMembership.NAME + "=?" + // name
@@ -429,8 +430,7 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
                 if (cur != null && cur.moveToFirst()) groupMembershipIDs.add(cur.getLong(0)); // _id
             }
         } finally {
-            // Only the cursor from the last loop pass is closed here. The cursors from earlier
-            // passes are replaced without being closed.
+            // Each pass closes the cursor of the pass before; the last one is closed here.
             Utils.close(cur);
         }
 
@@ -783,14 +783,15 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
                                             Uri uri = Utils.getContactUri(cur.getLong(0)); // id
                                             People.setPhotoData(cr, uri, foto);
                                         } while (cur.moveToNext());
-                                        Utils.close(cur);
                                     }
+                                    Utils.close(cur);
 
-                                    // A toast needs a Looper on the calling thread. After
-                                    // Looper.loop() the thread never returns, so it stays alive.
-                                    Looper.prepare();
-                                    Toast.makeText(GroupContactActivity.this, "Picture saved", Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
+                                    // The toast is shown on the main thread, so this one ends.
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(GroupContactActivity.this, "Picture saved", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
 
@@ -863,23 +864,23 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
                                 final ContentResolver cr = getContentResolver();
                                 ContentValues values = new ContentValues(1);
                                 values.put(People.SEND_TO_VOICEMAIL, 1);
-                                // The group name is put into the path without escaping.
-                                Uri mGroupUri = Uri.parse("content://contacts/groups/name/" + selectedGroup.groupName + "/members");
+                                Uri mGroupUri = ContactList.buildUserGroupUris(selectedGroup.groupName);
                                 Cursor cur = getContentResolver().query(mGroupUri, ContactVCModel.colsCont, null, null, null);
                                 if (cur != null && cur.moveToFirst()) {
                                     do {
                                         Uri uri = ContentUris.withAppendedId(People.CONTENT_URI, cur.getLong(0));// id
                                         cr.update(uri, values, null, null);
                                     } while (cur.moveToNext());
-
-                                    Utils.close(cur);
                                 }
-                                Looper.prepare();
-                                Toast.makeText(
-                                        GroupContactActivity.this,
-                                        getString(R.string.msg_send_calls_to_vmail, selectedGroup.groupName),
-                                        Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                Utils.close(cur);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(
+                                                GroupContactActivity.this,
+                                                getString(R.string.msg_send_calls_to_vmail, selectedGroup.groupName),
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         };
                         mThread.start();
@@ -900,7 +901,7 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
                                 final ContentResolver cr = getContentResolver();
                                 ContentValues values = new ContentValues(1);
                                 values.put(People.SEND_TO_VOICEMAIL, 0);
-                                Uri mGroupUri = Uri.parse("content://contacts/groups/name/" + selectedGroup.groupName + "/members");
+                                Uri mGroupUri = ContactList.buildUserGroupUris(selectedGroup.groupName);
                                 Cursor cur = getContentResolver().query(mGroupUri, ContactVCModel.colsCont, null, null, null);
                                 // Unlike send_group_to_voicemail, cur is not null-checked here.
                                 if (cur.moveToFirst()) {
@@ -908,14 +909,16 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
                                         Uri uri = ContentUris.withAppendedId(People.CONTENT_URI, cur.getLong(0)); // id
                                         cr.update(uri, values, null, null);
                                     } while (cur.moveToNext());
-                                    cur.close();
                                 }
-                                Looper.prepare();
-                                Toast.makeText(
-                                        GroupContactActivity.this,
-                                        R.string.menu_cancel_send_group_to_vmail,
-                                        Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                cur.close();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(
+                                                GroupContactActivity.this,
+                                                R.string.menu_cancel_send_group_to_vmail,
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         };
                         mThread.start();

@@ -101,11 +101,11 @@ public class MyPhoneActivity extends Activity {
 
     public void fillCalls(Cursor cur) {
         try {
+            callEntriesAll.clear();
             if (cur.moveToFirst()) {
                 String number = null;
                 // A header entry named "Today" with date 0 is added before the rows. Each resume
-                // calls this again and appends a new full set, since callEntriesAll is never
-                // cleared.
+                // calls this again and builds the list anew.
                 String name = "Today";
                 long startDate = 0;
                 GroupedCall gc = new GroupedCall(
@@ -119,9 +119,8 @@ public class MyPhoneActivity extends Activity {
                 do {
                     number = cur.getString(1);
 
-                    // A number of "-1" becomes empty. A null number would throw at the equals
-                    // check below.
-                    if ("-1".equals(number)) {
+                    // A number of "-1", or none, becomes empty.
+                    if (number == null || "-1".equals(number)) {
                         number = "";
                     }
                     // Column 5 is the cached name; a missing name shows the unknown-contact label.
@@ -250,18 +249,17 @@ public class MyPhoneActivity extends Activity {
                 holder.imgPicture = (ImageView) convertView
                         .findViewById(R.id.imgContactPict);
 
-                // Text is set only when a new row is inflated, so a recycled row keeps the text of
-                // the item it last showed.
-                GroupedCall gc = list.get(position);
-
-                holder.textContactName.setText(gc.mName);
-                holder.textLabel.setText(new StringBuilder().append(gc.mCount)
-                        .append(" calls").toString());
                 convertView.setTag(holder);
             } else {
                 holder = (MyAdapter.ViewHolder) convertView.getTag();
 
             }
+            // Text is set for new and recycled rows alike.
+            GroupedCall gc = list.get(position);
+
+            holder.textContactName.setText(gc.mName);
+            holder.textLabel.setText(new StringBuilder().append(gc.mCount)
+                    .append(" calls").toString());
             return convertView;
         }
 
@@ -294,10 +292,11 @@ public class MyPhoneActivity extends Activity {
                 }
                 log("onQueryComplete start");
                 if (cursor.moveToFirst()) {
-                    // The SMS result is only walked, then left open.
+                    // The SMS result is only walked, then closed.
                     while (cursor.moveToNext()) {
                     }
                 }
+                cursor.close();
                 log("onQueryComplete end");
             } else if (token == QUERY_TOKEN_CALLS) {
                 if (activity == null || activity.isFinishing()) {

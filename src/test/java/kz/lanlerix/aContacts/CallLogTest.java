@@ -118,6 +118,13 @@ public class CallLogTest extends AppTest
 		CallLogActivity log = callLog(6, new Intent());
 		list(log).getAdapter().getView(0, null, list(log));
 		assertEquals("Incoming Elena Kim 0", calls(log).get(0));
+
+		// A call that came with no number at all is an unknown one.
+		ContentValues withheld = new ContentValues();
+		withheld.put(CallLog.Calls.DATE, System.currentTimeMillis());
+		withheld.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, withheld);
+		assertTrue(calls(callLog(7, new Intent())).contains("Missed <Unknown> 0"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -151,6 +152,13 @@ public class GroupsTest extends AppTest
 		Cursor left = app.getContentResolver().query(Contacts.Groups.CONTENT_URI, null, "name = ?", new String[] { "Relatives" }, null);
 		assertEquals(0, left.getCount());
 		left.close();
+
+		// A group that gained a member after its count was loaded is not deleted.
+		shadowOf(groups).clickMenuItem(GroupContactActivity.MENU_NEW_GROUP);
+		answer("Family");
+		Contacts.People.addToGroup(app.getContentResolver(), 4, "Family");
+		rowMenu(groups, 4, R.string.menu_del_group);
+		assertEquals(app.getString(R.string.msg_err_group_delete), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -208,6 +216,10 @@ public class GroupsTest extends AppTest
 	@Test
 	public void ringtonesVoicemailAndPictureForEveryMember() throws Exception
 	{
+		ContentValues slashed = new ContentValues();
+		slashed.put(Contacts.Groups.NAME, "Work/Home");
+		app.getContentResolver().insert(Contacts.Groups.CONTENT_URI, slashed);
+		Contacts.People.addToGroup(app.getContentResolver(), 1, "Work/Home");
 		GroupContactActivity groups = groups();
 		rowMenu(groups, 3, R.string.menu_custom_ringtone);
 		ShadowActivity.IntentForResult picker = shadowOf(groups).getNextStartedActivityForResult();
@@ -226,6 +238,9 @@ public class GroupsTest extends AppTest
 		rowMenu(groups, 3, R.string.menu_cancel_send_group_to_vmail);
 		answer(null);
 		StandIns.waitFor(() -> "0".equals(valueOf(4, "send_to_voicemail")));
+		rowMenu(groups, 4, R.string.menu_send_group_to_vmail);
+		answer(null);
+		StandIns.waitFor(() -> "1".equals(valueOf(1, "send_to_voicemail")));
 
 		rowMenu(groups, 3, R.string.msg_picture_all_group);
 		picker = shadowOf(groups).getNextStartedActivityForResult();

@@ -230,7 +230,7 @@ public class BDaySetActivity extends Activity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
         case DATE_B_DIALOG_ID:
-            // With no stored date this opens at year 0, January 0, as the fields hold zeros.
+            // onPrepareDialog then sets the date shown, today's when none is stored.
             return new DatePickerDialog(this,
                         mDateBSetListener,
                         mYearBirthday, mMonthBirthday, mDayBirthday);
@@ -245,11 +245,18 @@ public class BDaySetActivity extends Activity {
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
+        Calendar today = Calendar.getInstance();
         switch (id) {
         case DATE_B_DIALOG_ID:
-            ((DatePickerDialog) dialog).updateDate(mYearBirthday, mMonthBirthday, mDayBirthday);
+            if (mYearBirthday == 0)
+                ((DatePickerDialog) dialog).updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            else
+                ((DatePickerDialog) dialog).updateDate(mYearBirthday, mMonthBirthday, mDayBirthday);
             break;
         case DATE_A_DIALOG_ID:
+            if (mYearAnniversary == 0)
+                ((DatePickerDialog) dialog).updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            else
                 ((DatePickerDialog) dialog).updateDate(mYearAnniversary, mMonthAnniversary, mDayAnniversary);
                 break;
         }
@@ -323,6 +330,8 @@ public class BDaySetActivity extends Activity {
 			startActivity(launchCalendar);
         } catch (Exception e) {
             Log.d("<-->aContacts.Log<-->", "Activity for Calendar not found");
+            // Nothing to come back from, so Save finishes the screen itself.
+            isLaunchCalendar = false;
         }
     }
 

@@ -133,10 +133,11 @@ public class CallBacksListActivity extends ListActivity implements
 		// Only reminders with Status=0 are listed, ordered by DateTime, so the earliest is at the
 		// top.
 		Cursor c = getContentResolver().query(CallBacks.CallBack.CONTENT_URI, CallBackUtils.projection, "Status=0", null, "DateTime");
-		startManagingCursor(c);
 
 		MyAdapter mAdapter = new MyAdapter(getApplicationContext());
 		mAdapter.fillFromCursor(c);
+		// The adapter keeps a copy of the rows, so the cursor is done with.
+		c.close();
 		setListAdapter(mAdapter);
 		
 		setTitle(getString(R.string.menu_calllreminders) + " :: " + mAdapter.getCount());

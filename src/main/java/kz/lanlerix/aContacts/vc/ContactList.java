@@ -259,7 +259,7 @@ public class ContactList extends BaseAdapter implements AbsListView.OnScrollList
 	 */
 	public static Uri buildUserGroupUris(String group)
 	{
-		return Uri.parse("content://contacts/groups/name/" + group + "/members");
+		return Uri.parse("content://contacts/groups/name/" + Uri.encode(group) + "/members");
 	}
 
 	/**
