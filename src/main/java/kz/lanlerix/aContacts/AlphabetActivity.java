@@ -78,15 +78,13 @@ public class AlphabetActivity extends Activity
 		Cursor managedCursor = null;
 		mDistinctThumbABCs = new ArrayList<String>();
 		boolean isRusLocale = false;
-		// Matched against the English display names, so this holds only when the default display
-		// locale is English-described Russian.
-		if( "Russian".equals(Locale.getDefault().getDisplayName()) 
-			|| "Russian (Russia)".equals(Locale.getDefault().getDisplayName())) {
+		// Matched against the language code, which does not depend on the language names are shown in.
+		if( "ru".equals(Locale.getDefault().getLanguage())) {
 			isRusLocale = true;
 		}
 		ArrayList<String> ruList = new ArrayList<String>();
 		try {
-			managedCursor = managedQuery(Contacts.People.CONTENT_URI, new String[] { Contacts.People.NAME }, null,
+			managedCursor = getContentResolver().query(Contacts.People.CONTENT_URI, new String[] { Contacts.People.NAME }, null,
 					null, Contacts.People.NAME + " ASC");
 			if (managedCursor != null && managedCursor.moveToFirst()) {
 				do {

@@ -93,7 +93,7 @@ public class CompanyActivity extends ListActivity
         Cursor managedCursor = null;
         ArrayList<GroupHelper> companyList = new ArrayList<GroupHelper>();
         try {
-            managedCursor = managedQuery(Contacts.Organizations.CONTENT_URI,
+            managedCursor = getContentResolver().query(Contacts.Organizations.CONTENT_URI,
                     new String[]{
                             Contacts.Organizations.COMPANY,
                             Contacts.Organizations._ID}, null, null,
@@ -162,7 +162,7 @@ public class CompanyActivity extends ListActivity
         Cursor managedCursor = null;
         try {
             if (!TextUtils.isEmpty(company)) {
-                managedCursor = managedQuery(Contacts.Organizations.CONTENT_URI,
+                managedCursor = getContentResolver().query(Contacts.Organizations.CONTENT_URI,
                         new String[]{Contacts.Organizations._ID}, Contacts.Organizations.COMPANY + "=?", new String[]{
                         company}, Contacts.Organizations.COMPANY);
                 return managedCursor.getCount();

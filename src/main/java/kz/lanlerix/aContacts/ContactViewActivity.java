@@ -93,8 +93,9 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
     private static long contactID;
     private static Bitmap mBitmapPhoto;
     /**
-     * Shared with the nested adapter so a click inside a list dialog can dismiss it. It is
-     * replaced by every onCreateDialog call, so it refers to the last dialog created.
+     * Shared with the nested adapter so a click inside a list dialog can dismiss it. It is set
+     * by onCreateDialog and again by every onPrepareDialog call, so it refers to the dialog shown
+     * last.
      */
     private static Dialog mDialog;
     public static boolean isChangedContent = false;
@@ -107,7 +108,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
     /**
      * Static so that the nested adapter can clear it. While it is true, onPause finishes the
      * activity, so every path that opens another screen and expects to come back here sets it to
-     * false first.
+     * false first; onResume sets it back to true.
      */
     private static boolean isFinish = true;
     private boolean isWallpaperAsBG;
@@ -355,6 +356,8 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
     @Override
     public void onResume() {
 	super.onResume();
+	// Back on this screen: leaving it again ends it, until an action that comes back clears this.
+	isFinish = true;
 	// view Details
 	fillDetailsPanel();
 	TextView tvContactName = (TextView) findViewById(R.id.tvContactName);
@@ -499,6 +502,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 			startActivity(intentSpeedDial);
 		    } else if (getString(R.string.add_event_in_cal).equals(
 			    itemAction)) {
+			isFinish = false;
 			Intent launchCalendar = new Intent(Intent.ACTION_EDIT);
 			launchCalendar.setType("vnd.android.cursor.item/event");
 			launchCalendar.putExtra("title", getString(
@@ -595,6 +599,8 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
      */
     protected void onPrepareDialog(int id, Dialog d) {
 	super.onPrepareDialog(id, d);
+	// The dialog shown now is the one that its list's choices dismiss.
+	mDialog = d;
 	// Showing a dialog again reuses the instance built in onCreateDialog, so the web info list is
 	// refreshed here to show entries added since.
 	if (id == DIALOG_WEB_INFO) {
@@ -712,9 +718,11 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
      */
     public void fillDetailsPanel() {
 	// This is the only place the lists are reloaded; it runs on every onResume so edits made in
-	// other screens show up on return.
-	contactNumbers = getNumbersWithTypeByContactID(getContentResolver(),
-		contactID);
+	// other screens show up on return. The numbers and e-mails are refilled in the same lists,
+	// which the call, SMS and e-mail dialogs keep once built.
+	contactNumbers.clear();
+	contactNumbers.addAll(getNumbersWithTypeByContactID(getContentResolver(),
+		contactID));
 	getAddressEmailImByContactID(getContentResolver(), contactID);
 	// This query also refreshes contactName from the database, replacing the name passed in the
 	// intent.
@@ -828,7 +836,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
      */
     public void getAddressEmailImByContactID(ContentResolver contentResolver,
 	    long _contactID) {
-	contactEmails = new ArrayList<NumbersEmailsHelper>();
+	contactEmails.clear();
 	contactAddress = new ArrayList<NumbersEmailsHelper>();
 	contactIM = new ArrayList<NumbersEmailsHelper>();
 	// Get and add all email addresses of contact

@@ -554,7 +554,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		// locale.
 		if (!oldLanguage.equals(languageToLoad))
 		{
-			Locale locale = new Locale(languageToLoad);
+			Locale locale = "system".equals(languageToLoad) ? Resources.getSystem().getConfiguration().locale : new Locale(languageToLoad);
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.locale = locale;
@@ -572,7 +572,6 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		isT9_HideOnFavs = sp.getBoolean("t9_hide_on_favs_pref", true);
 		isHideT9BackBtn = sp.getBoolean("hide_t9_on_back_click_pref", false);
 		isHideT9BackBtnOnlyWhenFeilsEmpty = sp.getBoolean("hide_t9_on_back_click_when_input_is_empty_pref", false);
-		isDisplayContactName = sp.getBoolean("always_display_name_on_grid_pref", false);
 		isSwitchBetweenFavsAndDefaultGroup = sp.getBoolean("switch_between_favs_def_groups_pref", false);
 
 		if (ContactViewActivity.isChangedContent)
@@ -673,6 +672,15 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		mGrid.setAdapter(null);
 		mGrid = null;
 		mContList = null;
+		timer.cancel();
+		synchronized (mToneGeneratorLock)
+		{
+			if (mToneGenerator != null)
+			{
+				mToneGenerator.release();
+				mToneGenerator = null;
+			}
+		}
 		super.onDestroy();
 	}
 
@@ -1054,9 +1062,9 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 			int size = arrT9.size();
 			for (int i = 0; i < size; i++)
 			{
-				// addToAll is false here, so replayed keys are not appended to strAllKeysT9 a
-				// second time.
-				startT9KeyPressedS(arrT9.get(i), false, true);
+				// addToAll is true here, so replayed keys are appended to strAllKeysT9, cleared
+				// above, and backspace can remove them.
+				startT9KeyPressedS(arrT9.get(i), true, true);
 			}
 
 		} else
@@ -1419,7 +1427,8 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 
 				if ((size - 1) > 0)
 				{
-					strKeysT9 = new ArrayList<String>();
+					// The keys left, under which the next key's result is cached.
+					strKeysT9 = new ArrayList<String>(strAllKeysT9);
 
 					StringBuilder strText = new StringBuilder();
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -330,7 +331,7 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
         ListPreference listLangs = new ListPreference(this);
         listLangs.setEntries(langsList);
         listLangs.setEntryValues(langsShortList);
-        listLangs.setDefaultValue(langsList[0]);
+        listLangs.setDefaultValue(langsShortList[0]);
         listLangs.setDialogTitle(R.string.pref_app_language);
         listLangs.setKey(KEY_PREF_LANGUAGE);
         listLangs.setTitle(R.string.pref_app_language);
@@ -340,9 +341,8 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// applying language right now
 				String languageToLoad = (String)newValue; 
-		        // The short code, such as "ru", becomes the locale. "system" is passed to Locale
-		        // as a language code too.
-		        Locale locale = new Locale(languageToLoad); 
+		        // The short code, such as "ru", becomes the locale; "system" is the device's own.
+		        Locale locale = "system".equals(languageToLoad) ? Resources.getSystem().getConfiguration().locale : new Locale(languageToLoad); 
 		        Locale.setDefault(locale);
 		        Configuration config = new Configuration();
 		        config.locale = locale;
@@ -351,7 +351,8 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 		        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 		        // The hierarchy is rebuilt so every title and summary is fetched again in the new
 		        // language. Without this, the open screen keeps the old text until it is
-		        // recreated.
+		        // recreated. The value is stored first, so the rebuilt list shows it chosen.
+		        ((ListPreference) preference).setValue(languageToLoad);
 		        ContactsPrefs.this.setPreferenceScreen(createPreferenceHierarchy());
 				return true;
 			}
@@ -760,7 +761,7 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 		// The check is against ContactsCommonActivity.oldLanguage, not against languageToLoad read
 		// above.
 		if(!"system".equals(ContactsCommonActivity.oldLanguage)) {	
-			Locale locale = new Locale(languageToLoad); 
+			Locale locale = "system".equals(languageToLoad) ? Resources.getSystem().getConfiguration().locale : new Locale(languageToLoad); 
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.locale = locale;

@@ -152,7 +152,7 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
         Cursor managedCursor = null;
         ArrayList<GroupHelper> groupsList = new ArrayList<GroupHelper>();
         try { // for group contacts
-            managedCursor = managedQuery(Contacts.Groups.CONTENT_URI,
+            managedCursor = getContentResolver().query(Contacts.Groups.CONTENT_URI,
                     new String[]{
                             Contacts.Groups.NAME,
                             Contacts.People._ID,
@@ -728,7 +728,7 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
         Cursor managedCursor = null;
         int cnt = 0;
         try {
-            managedCursor = managedQuery(Contacts.GroupMembership.CONTENT_URI, new String[]{
+            managedCursor = getContentResolver().query(Contacts.GroupMembership.CONTENT_URI, new String[]{
                     GroupMembership.PERSON_ID},
                     GroupMembership.NAME + "=?",
                     new String[]{mCurrentGroup.groupName},

@@ -177,6 +177,40 @@ public class ContactScreenTest extends AppTest
 		assertEquals("tel:+1 202 555 0303", address(nextStarted()));
 	}
 
+	@Test
+	public void theCallDialogShownAgainListsTheNumbersOfTheLastResumeAndLeavingEndsTheScreen() throws Exception
+	{
+		GridView grid = (GridView) main.findViewById(R.id.grid);
+		grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
+		org.robolectric.android.controller.ActivityController<ContactViewActivity> controller =
+				Robolectric.buildActivity(ContactViewActivity.class, nextStarted()).setup();
+		ContactViewActivity anna = controller.get();
+		anna.findViewById(R.id.btnCallContact).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// She gets a third number in the editor, and the screen comes back.
+		action(anna, R.string.msg_edit);
+		ContentValues phone = new ContentValues();
+		phone.put("person", 1);
+		phone.put("type", Contacts.Phones.TYPE_WORK);
+		phone.put("number", "+7 727 255 0000");
+		app.getContentResolver().insert(Contacts.Phones.CONTENT_URI, phone);
+		controller.pause().resume();
+
+		anna.findViewById(R.id.btnCallContact).performClick();
+		ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(777999);
+		assertEquals(3, numbers.getAdapter().getCount());
+		numbers.performItemClick(null, 2, 2);
+		assertEquals("tel:+7 727 255 0000", address(nextStarted()));
+
+		// The calendar comes back to this screen; leaving it otherwise ends it.
+		action(anna, R.string.add_event_in_cal);
+		controller.pause();
+		assertFalse(anna.isFinishing());
+		controller.resume().pause();
+		assertTrue(anna.isFinishing());
+	}
+
 	/** Chooses an entry of the contact's actions dialog. */
 	private static void action(ContactViewActivity contact, int label)
 	{

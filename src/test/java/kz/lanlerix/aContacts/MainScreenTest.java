@@ -259,6 +259,69 @@ public class MainScreenTest extends AppTest
 	}
 
 	@Test
+	public void backspaceAfterMoreKeysRestoresTheSetOfTheKeysLeft() throws Exception
+	{
+		ContactsCommonActivity activity = launch(app);
+		press(activity, R.id.btnDIALER);
+		for (int key : new int[] { R.id.btnT9_num2, R.id.btnT9_num6, R.id.btnT9_num6 })
+			press(activity, key);
+		awaitNames(activity, "Anna Smith");
+		press(activity, R.id.T9Delete);
+		awaitNames(activity, "Anna Smith", "Boris Petrov");
+
+		press(activity, R.id.btnT9_num7);
+		awaitNames(activity, "Boris Petrov");
+		press(activity, R.id.btnT9_num7);
+		awaitNames(activity);
+		press(activity, R.id.T9Delete);
+		awaitNames(activity, "Boris Petrov");
+		assertEquals("267", ((EditText) activity.findViewById(R.id.dialTxt)).getText().toString());
+	}
+
+	@Test
+	public void t9KeysTypedWhileTheListLoadsAreReplayedAndCanBeDeleted() throws Exception
+	{
+		ContactsCommonActivity activity = launch(app);
+		press(activity, R.id.btnDIALER);
+		java.lang.reflect.Field contList = ContactsCommonActivity.class.getDeclaredField("mContList");
+		contList.setAccessible(true);
+		ContactList list = (ContactList) contList.get(activity);
+		list.isLoading = true;
+		for (int key : new int[] { R.id.btnT9_num2, R.id.btnT9_num6, R.id.btnT9_num6 })
+			press(activity, key);
+		// The search's timer finds the list loading and leaves the keys buffered.
+		Thread.sleep(1200);
+
+		// The load ends and posts its update, as startLoadContacts does.
+		list.isLoading = false;
+		java.lang.reflect.Field loaded = ContactsCommonActivity.class.getDeclaredField("mUpdateResults");
+		loaded.setAccessible(true);
+		((Runnable) loaded.get(activity)).run();
+		awaitNames(activity, "Anna Smith");
+
+		press(activity, R.id.T9Delete);
+		assertEquals("26", ((EditText) activity.findViewById(R.id.dialTxt)).getText().toString());
+		awaitNames(activity, "Anna Smith", "Boris Petrov");
+	}
+
+	@Test
+	public void aChangedNameOnGridSettingReloadsTheGrid() throws Exception
+	{
+		org.robolectric.android.controller.ActivityController<ContactsCommonActivity> main =
+				Robolectric.buildActivity(ContactsCommonActivity.class).setup();
+		awaitNames(main.get(), "Anna Smith", "Boris Petrov", "Carla Diaz", "Elena Kim", "Fiona Green");
+
+		// Someone joins the group meanwhile; the reload that the setting asks for shows him.
+		ContentValues gleb = new ContentValues();
+		gleb.put(Contacts.People.NAME, "Gleb Orlov");
+		long id = android.content.ContentUris.parseId(app.getContentResolver().insert(Contacts.People.CONTENT_URI, gleb));
+		Contacts.People.addToGroup(app.getContentResolver(), id, "System Group: My Contacts");
+		setPref(app, "always_display_name_on_grid_pref", true);
+		main.pause().resume();
+		awaitNames(main.get(), "Anna Smith", "Boris Petrov", "Carla Diaz", "Elena Kim", "Fiona Green", "Gleb Orlov");
+	}
+
+	@Test
 	public void anEmergencyNumberFallsBackToTheOtherDialerWhenNoneDials() throws Exception
 	{
 		android.content.ComponentName htcDialer = new android.content.ComponentName("com.android.htccontacts", "com.android.htccontacts.HtcDialer");

@@ -121,6 +121,11 @@ public class SettingsTest extends AppTest
 			controller.pause().resume();
 			assertTrue(controller.get().isFinishing());
 			assertEquals(ContactsCommonActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+			// System is the device's own language again.
+			choose(settings, "app_language_pref", 0);
+			assertEquals("system", prefs().getString("app_language_pref", null));
+			assertEquals(android.content.res.Resources.getSystem().getConfiguration().locale, java.util.Locale.getDefault());
 		} finally
 		{
 			java.util.Locale.setDefault(before);

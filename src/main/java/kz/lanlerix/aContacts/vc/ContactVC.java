@@ -140,7 +140,7 @@ public class ContactVC extends ImageView implements ContactComp
 	{
 		if (!TextUtils.isEmpty(text))
 		{
-			float txtLen = calculateTextLen(text);
+			float txtLen = paintText.measureText(text);
 
 			int textLen = text.length();
 			boolean isTextRTL = false;
@@ -204,9 +204,9 @@ public class ContactVC extends ImageView implements ContactComp
 						lastName = TextUtils.getReverse(lastName, 0, lnLen).toString();
 					}
 				}
-				canvas.drawText(firstName, (90 - calculateTextLen(firstName)) / 2, 50, paintText);
+				canvas.drawText(firstName, (90 - paintText.measureText(firstName)) / 2, 50, paintText);
 				// The second line sits 20 pixels below the first, at baseline 70.
-				canvas.drawText(lastName, (90 - calculateTextLen(lastName)) / 2, 50 + 20, paintText);
+				canvas.drawText(lastName, (90 - paintText.measureText(lastName)) / 2, 50 + 20, paintText);
 			} else
 			{
 				if (textLen > 9)
@@ -226,14 +226,14 @@ public class ContactVC extends ImageView implements ContactComp
 						text = TextUtils.getReverse(text, 0, textLen).toString();
 					}
 				}
-				canvas.drawText(text, (90 - calculateTextLen(text)) / 2, 50, paintText);
+				canvas.drawText(text, (90 - paintText.measureText(text)) / 2, 50, paintText);
 			}
                 }
             }
         }	
 	/**
-	 * Measures with a fresh default TextPaint, not the 15-size paintText used for drawing, so the
-	 * widths used for centering differ from the widths drawn.
+	 * Measures with a fresh default TextPaint, not the 15-size paintText used for drawing; the call
+	 * log's name trimming rests on these widths, while drawText measures with its own paint.
 	 */
 	public static float calculateTextLen(String strTxt)
 	{
@@ -262,8 +262,7 @@ public class ContactVC extends ImageView implements ContactComp
 	}
 
 	/**
-	 * Loads the photo on a new thread with no invalidate afterwards, so the view shows the photo
-	 * only on its next redraw.
+	 * Loads the photo on a new thread, then asks for a redraw so the view shows it.
 	 */
 	public void startLoadPhoto()
 	{
@@ -274,6 +273,7 @@ public class ContactVC extends ImageView implements ContactComp
 			public void run()
 			{
 				loadPhoto();
+				postInvalidate();
 			}
 
 		};
