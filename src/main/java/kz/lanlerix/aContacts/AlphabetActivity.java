@@ -78,7 +78,7 @@ public class AlphabetActivity extends Activity
 		Cursor managedCursor = null;
 		mDistinctThumbABCs = new ArrayList<String>();
 		boolean isRusLocale = false;
-		// Matched against the language code, which does not depend on the language names are shown in.
+		// Matched against the language code, which is the same whatever language names are shown in.
 		if( "ru".equals(Locale.getDefault().getLanguage())) {
 			isRusLocale = true;
 		}
