@@ -28,7 +28,7 @@ import java.util.List;
 
 import standin.StandIns;
 
-/** The letter picker (J10) and the company picker (J13). */
+/** The letter picker and the company picker. */
 public class AlphabetAndCompanyTest extends AppTest
 {
 	private static List<String> items(AdapterView<?> view)

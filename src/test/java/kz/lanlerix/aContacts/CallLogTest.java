@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.StandIns;
 
-/** The call log screens: the list (J16), its menus and rows (J17), and MyPhoneActivity (J18). */
+/** The call log screens: the list, its menus and rows, and MyPhoneActivity. */
 public class CallLogTest extends AppTest
 {
 	/** Opens the call log as the main screen's button does, with the given extras, and waits for its rows. */

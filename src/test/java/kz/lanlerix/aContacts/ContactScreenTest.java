@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The contact screen: its details (J14) and its actions (J15). */
+/** The contact screen: its details and its actions. */
 public class ContactScreenTest extends AppTest
 {
 	private ContactsCommonActivity main;

@@ -39,7 +39,7 @@ import java.util.List;
 
 import standin.StandIns;
 
-/** The groups screen (J11) and the ringtone picker it and the contact screen start (J12). */
+/** The groups screen and the ringtone picker it and the contact screen start. */
 public class GroupsTest extends AppTest
 {
 	private static List<String> rows(ListView list)

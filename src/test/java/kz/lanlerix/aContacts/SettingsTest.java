@@ -33,7 +33,7 @@ import java.util.List;
 import kz.lanlerix.aContacts.cr.CrashReportActivity;
 import kz.lanlerix.aContacts.vc.ColorPickerDialog;
 
-/** Settings (J26), T9 settings (J27), About (J28) and the crash report (J29). */
+/** Settings, T9 settings, About and the crash report. */
 public class SettingsTest extends AppTest
 {
 	/** Opens the settings from the main screen's menu. */
