@@ -75,7 +75,7 @@ public class AlphabetActivity extends Activity
 	 * letters are gathered separately and placed ahead of all others.
 	 */
 	public void loadAlphabetFromContacts() {
-		Cursor managedCursor = null;
+		Cursor cursor = null;
 		mDistinctThumbABCs = new ArrayList<String>();
 		boolean isRusLocale = false;
 		// Matched against the language code, which is the same whatever language names are shown in.
@@ -84,12 +84,12 @@ public class AlphabetActivity extends Activity
 		}
 		ArrayList<String> ruList = new ArrayList<String>();
 		try {
-			managedCursor = getContentResolver().query(Contacts.People.CONTENT_URI, new String[] { Contacts.People.NAME }, null,
+			cursor = getContentResolver().query(Contacts.People.CONTENT_URI, new String[] { Contacts.People.NAME }, null,
 					null, Contacts.People.NAME + " ASC");
-			if (managedCursor != null && managedCursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					try {
-						String strContName = managedCursor.getString(0);
+						String strContName = cursor.getString(0);
 						if (!TextUtils.isEmpty(strContName)) {
 							// trim() can leave an all-space name empty, and then substring throws.
 							// The catch below skips that contact.
@@ -107,12 +107,12 @@ public class AlphabetActivity extends Activity
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-				} while (managedCursor.moveToNext());
+				} while (cursor.moveToNext());
 				// Inserting at index 0 puts Cyrillic letters first, in their sorted order.
 				mDistinctThumbABCs.addAll(0, ruList);
 			}
 		} finally {
-			Utils.close(managedCursor);
+			Utils.close(cursor);
 		}
 	}
 	
@@ -140,9 +140,9 @@ public class AlphabetActivity extends Activity
     }
     
     private static class MyAdapter extends BaseAdapter {
-        public MyAdapter(Context context, ArrayList<String> ThumbABCs) {
+        public MyAdapter(Context context, ArrayList<String> thumbABCs) {
             mContext = context;
-			mThumbABCs = ThumbABCs;
+			mThumbABCs = thumbABCs;
         }
 
         public int getCount() {
@@ -158,24 +158,24 @@ public class AlphabetActivity extends Activity
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextView imageView;
+            TextView letterView;
             if (convertView == null) {
-                imageView = new TextView(mContext);
-                imageView.setGravity(Gravity.CENTER);
-                imageView.setTextSize(40);
+                letterView = new TextView(mContext);
+                letterView.setGravity(Gravity.CENTER);
+                letterView.setTextSize(40);
             } else {
-                imageView = (TextView) convertView;
+                letterView = (TextView) convertView;
             }
 
             String alphabet = mThumbABCs.get(position);
-            imageView.setText(alphabet);
+            letterView.setText(alphabet);
             // Latin letters use the primary color and everything else, such as digits or Cyrillic,
             // uses the secondary color.
             if(!alphabet.matches("[a-zA-Z]+")) // to give visual difference
-            	imageView.setTextColor(COLOR_ROW2);
+            	letterView.setTextColor(COLOR_ROW2);
             else
-            	imageView.setTextColor(COLOR_ROW1);
-            return imageView;
+            	letterView.setTextColor(COLOR_ROW1);
+            return letterView;
         }
 
         private Context mContext;

@@ -1028,11 +1028,11 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 	      
 	      
          case 5:  
-		 	String SmsPhineNumber = ic.mNumber;
+		 	String smsPhoneNumber = ic.mNumber;
 		 	
-		 	if("".equals(Utils.nvl(SmsPhineNumber, ""))) return true;
+		 	if("".equals(Utils.nvl(smsPhoneNumber, ""))) return true;
 		 	
-		 	Utils.doSMS(getApplicationContext(), SmsPhineNumber);
+		 	Utils.doSMS(getApplicationContext(), smsPhoneNumber);
          return true;
          
          

@@ -34,9 +34,9 @@ public class CompanyActivity extends ListActivity
             updateCountInUi();
         }
     };
-    final Runnable mUpdateResults1 = new Runnable() {
+    final Runnable mReloadCounts = new Runnable() {
         public void run() {
-            updateCountInUi1();
+            reloadCounts();
         }
     };
     ArrayList<GroupHelper> mCompanyList;
@@ -81,7 +81,7 @@ public class CompanyActivity extends ListActivity
                 R.layout.list_item, mCompanyList);
         setListAdapter(mAdapter);
 
-        startLoadCoounts();
+        startLoadCounts();
     }
 
     /**
@@ -90,27 +90,27 @@ public class CompanyActivity extends ListActivity
      */
     public ArrayList<GroupHelper> loadCompanyList() {
 
-        Cursor managedCursor = null;
+        Cursor cursor = null;
         ArrayList<GroupHelper> companyList = new ArrayList<GroupHelper>();
         try {
-            managedCursor = getContentResolver().query(Contacts.Organizations.CONTENT_URI,
+            cursor = getContentResolver().query(Contacts.Organizations.CONTENT_URI,
                     new String[]{
                             Contacts.Organizations.COMPANY,
                             Contacts.Organizations._ID}, null, null,
                     Contacts.Organizations.COMPANY);
-            if (managedCursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 String companyName;
                 int companyID;
                 do {
-                    companyName = managedCursor.getString(0);
-                    companyID = managedCursor.getInt(1);
+                    companyName = cursor.getString(0);
+                    companyID = cursor.getInt(1);
                     if (!TextUtils.isEmpty(companyName) && !isCompanyInList(companyList, companyName)) {
                         companyList.add(new GroupHelper(0, companyName, companyID));
                     }
-                } while (managedCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
         } finally {
-            Utils.close(managedCursor);
+            Utils.close(cursor);
         }
         return companyList;
     }
@@ -120,7 +120,7 @@ public class CompanyActivity extends ListActivity
      * Writes counts into the same GroupHelper objects the adapter shows, then posts mUpdateResults
      * so only the UI thread touches the views.
      */
-    protected void startLoadCoounts() {
+    protected void startLoadCounts() {
 
         mThread = new Thread() {
             @Override
@@ -150,8 +150,8 @@ public class CompanyActivity extends ListActivity
         }
     }
 
-    public void updateCountInUi1() {
-        startLoadCoounts();
+    public void reloadCounts() {
+        startLoadCounts();
     }
 
     /**
@@ -159,18 +159,18 @@ public class CompanyActivity extends ListActivity
      * exception, gives 0.
      */
     public int getContactsCountByCompany(String company) {
-        Cursor managedCursor = null;
+        Cursor cursor = null;
         try {
             if (!TextUtils.isEmpty(company)) {
-                managedCursor = getContentResolver().query(Contacts.Organizations.CONTENT_URI,
+                cursor = getContentResolver().query(Contacts.Organizations.CONTENT_URI,
                         new String[]{Contacts.Organizations._ID}, Contacts.Organizations.COMPANY + "=?", new String[]{
                         company}, Contacts.Organizations.COMPANY);
-                return managedCursor.getCount();
+                return cursor.getCount();
             }
         } catch (Exception ex) {
             Log.e("aContacts", "error in getContactsCountByCompany# " + ex.getMessage());
         } finally {
-            if (managedCursor != null) managedCursor.close();
+            if (cursor != null) cursor.close();
         }
         return 0;
     }

@@ -557,7 +557,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 					    ContextMenuSetRingtone);
 				} else if (getString(R.string.menu_default_ringtone)
 					.equals(itemAction)) // default
-				    startSetRingtoneGroup(null);
+				    startSetRingtoneContact(null);
 				ddRing.dismiss();
 			    }
 			});
@@ -645,17 +645,17 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 	} else if (requestCode == ContextMenuSetRingtone) {
 	    if (resultCode == RESULT_OK) {
 		// The picked ringtone path also comes back in the intent's action.
-		startSetRingtoneGroup(data.getAction());
+		startSetRingtoneContact(data.getAction());
 	    }
 	}
     }
 
     /**
-     * startSetRingtoneGroup
+     * startSetRingtoneContact
      * 
      * @param ringtonePath
      */
-    public void startSetRingtoneGroup(final String ringtonePath) {
+    public void startSetRingtoneContact(final String ringtonePath) {
 	// A null path means the default ringtone; it is shown as "Default" in the confirmation text
 	// and passed to Utils.setRingtone as null.
 	new AlertDialog.Builder(this).setTitle(R.string.msg_confirmation)

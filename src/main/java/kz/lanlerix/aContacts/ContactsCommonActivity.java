@@ -290,12 +290,12 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 				{
 					CURRENT_CONDITION = "";
 					CURRENT_URI = Contacts.People.CONTENT_URI;
-					changeViewA(DEFAULT_VIEW);
+					changeViewTo(DEFAULT_VIEW);
 				} else if (isAutoChangeView && DEFAULT_VIEW.equals(ContactsPrefs.viewsList[1]))
 				{
 					CURRENT_CONDITION = SELECTION_STARRED;
 					CURRENT_URI = Contacts.People.CONTENT_URI;
-					changeViewA(ContactsPrefs.viewsList[0]);
+					changeViewTo(ContactsPrefs.viewsList[0]);
 				} else
 				{
 					startLoadContacts(SELECTION_STARRED, Contacts.People.CONTENT_URI);
@@ -399,7 +399,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		{
 			public void onClick(View v)
 			{
-				dialNumber2();
+				dialNumberOrHideDialpad();
 			}
 
 		});
@@ -516,7 +516,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 				if (isAutoChangeView)
 				{
 					CURRENT_CONDITION = SELECTION_STARRED;
-					changeViewA(ContactsPrefs.viewsList[0]);
+					changeViewTo(ContactsPrefs.viewsList[0]);
 				} else
 				{
 					startLoadContacts(SELECTION_STARRED, Contacts.People.CONTENT_URI);
@@ -571,7 +571,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		isT9_SEARCH_ALL = sp.getBoolean("t9_search_all_pref", false);
 		isT9_HideOnFavs = sp.getBoolean("t9_hide_on_favs_pref", true);
 		isHideT9BackBtn = sp.getBoolean("hide_t9_on_back_click_pref", false);
-		isHideT9BackBtnOnlyWhenFeilsEmpty = sp.getBoolean("hide_t9_on_back_click_when_input_is_empty_pref", false);
+		isHideT9BackBtnOnlyWhenFieldIsEmpty = sp.getBoolean("hide_t9_on_back_click_when_input_is_empty_pref", false);
 		isSwitchBetweenFavsAndDefaultGroup = sp.getBoolean("switch_between_favs_def_groups_pref", false);
 
 		if (ContactViewActivity.isChangedContent)
@@ -642,12 +642,12 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 			}
 		}
 
-		boolean is_dcn = sp.getBoolean("always_display_name_on_grid_pref", false);
+		boolean isDisplayNameOnGrid = sp.getBoolean("always_display_name_on_grid_pref", false);
 		// Reloads when the name-on-grid setting changed. The new value is stored afterwards.
-		if (isDisplayContactName != is_dcn)
+		if (isDisplayContactName != isDisplayNameOnGrid)
 		{
 			startLoadContacts(CURRENT_CONDITION, CURRENT_URI);
-			isDisplayContactName = is_dcn;
+			isDisplayContactName = isDisplayNameOnGrid;
 		}
 
 		mDTMFToneEnabled = sp.getBoolean("t9_touch_tones_pref", false);
@@ -827,7 +827,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 				} else
 				{
 					CURRENT_CONDITION = strWhere;
-					changeViewA(DEFAULT_VIEW);
+					changeViewTo(DEFAULT_VIEW);
 				}
 			}
 		} else if (requestCode == MENU_GROUP_ID)
@@ -841,7 +841,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 					if (isAutoChangeView)
 					{
 						CURRENT_CONDITION = SELECTION_STARRED;
-						changeViewA(ContactsPrefs.viewsList[0]);
+						changeViewTo(ContactsPrefs.viewsList[0]);
 					} else
 					{
 						startLoadContacts(SELECTION_STARRED, Contacts.People.CONTENT_URI);
@@ -857,7 +857,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 					{
 						CURRENT_CONDITION = ContactList.getContactsIdByGroup(getApplicationContext(), group);
 						
-						changeViewA(DEFAULT_VIEW);
+						changeViewTo(DEFAULT_VIEW);
 					}
 				}
 			}
@@ -873,7 +873,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 				} else
 				{
 					CURRENT_CONDITION = CompanyActivity.getContactsIdByCompany(getContentResolver(), company);
-					changeViewA(DEFAULT_VIEW);
+					changeViewTo(DEFAULT_VIEW);
 				}
 			}
 		} else if (requestCode == MENU_ADD_CONTACT_TO_GROUP_ID)
@@ -1165,9 +1165,9 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		if (personIDsPhone.length() > 0)
 			personIDsPhone = " OR people._id in (" + personIDsPhone + ")";
 
-		String personIDsEmail = Utils.personNamesByEmail(getApplicationContext(), queryString);
-		if (personIDsEmail.length() > 0)
-			personIDsEmail = " OR people.name in (" + personIDsEmail + ")";
+		String personNamesEmail = Utils.personNamesByEmail(getApplicationContext(), queryString);
+		if (personNamesEmail.length() > 0)
+			personNamesEmail = " OR people.name in (" + personNamesEmail + ")";
 
 		String personIDsCompany = Utils.personIDsByCompany(getContentResolver(), queryString);
 		if (personIDsCompany.length() > 0)
@@ -1188,7 +1188,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		// Matches by name or number substring, plus any ids found by phone, email, company, note
 		// or IM/address. Each extra clause is added only when its lookup returned something.
 		String strQuery = "name like '%" + queryString + "%' OR number like '%" + queryString
-				+ "%'" + personIDsPhone + personIDsEmail + personIDsCompany + personIDsNote + personIDsIM;
+				+ "%'" + personIDsPhone + personNamesEmail + personIDsCompany + personIDsNote + personIDsIM;
 
 		startLoadContacts(strQuery, Contacts.People.CONTENT_URI);
 	}
@@ -1441,7 +1441,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 					T9SearchArray cc = contactsCache.get(strText.toString());
 
 					if (cc != null)
-						curContacts.fillA(cc.list);
+						curContacts.fillFromList(cc.list);
 
 					dialText.setText(strText.toString());
 
@@ -1524,7 +1524,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 
 	private boolean isHideT9BackBtn;
 
-	private boolean isHideT9BackBtnOnlyWhenFeilsEmpty;
+	private boolean isHideT9BackBtnOnlyWhenFieldIsEmpty;
 
 	class SortAlphabetically implements Comparator<ContactVCModel>
 	{
@@ -1541,11 +1541,11 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		String strMatch = "";
 		String strMatchNumber = "";
 
-		public T9SearchHelper(ContactVCModel cvc, String strMatch, String strMatchNUmber)
+		public T9SearchHelper(ContactVCModel cvc, String strMatch, String strMatchNumber)
 		{
 			this.cvc = cvc;
 			this.strMatch = strMatch;
-			this.strMatchNumber = strMatchNUmber;
+			this.strMatchNumber = strMatchNumber;
 
 			if (cvc.contactName != null)
 				this.contactName = cvc.contactName.toUpperCase();
@@ -1617,7 +1617,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		}
 
 		@SuppressWarnings("unchecked")
-		public void fillA(ArrayList<T9SearchHelper> source)
+		public void fillFromList(ArrayList<T9SearchHelper> source)
 		{
 			try
 			{
@@ -1630,7 +1630,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 				}
 			} catch (Exception ex)
 			{
-				log("Exception in method 'fillA'. " + ex.getMessage());
+				log("Exception in method 'fillFromList'. " + ex.getMessage());
 			}
 		}
 
@@ -1642,7 +1642,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		{
 			ArrayList<ContactVCModel> cvcList = new ArrayList<ContactVCModel>();
 
-			T9SearchHelper ah = null;
+			T9SearchHelper tsh = null;
 			ContactVCModel cvc = null;
 
 			int size = list.size();
@@ -1651,8 +1651,8 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 				try
 				{
 
-					ah = list.get(i);
-					cvc = ah.cvc;
+					tsh = list.get(i);
+					cvc = tsh.cvc;
 
 					if (cvc != null && !cvcList.contains(cvc))
 						cvcList.add(cvc);
@@ -1852,26 +1852,26 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 					// word.
 					if (curMatch.length() > 1)
 					{
-						String strMatchPalm = curMatch.substring(1);
+						String strMatchSecondName = curMatch.substring(1);
 
-						if (isMatchSecondName(tsh.contactName, strMatchPalm))
+						if (isMatchSecondName(tsh.contactName, strMatchSecondName))
 						{
 
-							foundContacts.add(new T9SearchHelper(tsh.cvc, strMatchPalm, null));
+							foundContacts.add(new T9SearchHelper(tsh.cvc, strMatchSecondName, null));
 						}
 					}
 				}
 
 				// contacts numbers
 
-				String cashMatchNumber = tsh.strMatchNumber;
-				String cashContactMobile = tsh.cvc.strNumber;
+				String cacheMatchNumber = tsh.strMatchNumber;
+				String cacheContactMobile = tsh.cvc.strNumber;
 
 				// Number matching only continues for candidates that already hold a number
 				// fragment longer than one character, or on the first character of the key.
 				// Name-only candidates carry a null strMatchNumber and are never tested against
 				// numbers.
-				if (cashMatchNumber != null && !TextUtils.isEmpty(cashContactMobile) && (cashMatchNumber.length() > 1 || search_iteration == 1))
+				if (cacheMatchNumber != null && !TextUtils.isEmpty(cacheContactMobile) && (cacheMatchNumber.length() > 1 || search_iteration == 1))
 				{
 
 					// Only dialable characters extend a number match. Letters from the key label
@@ -1879,9 +1879,9 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 					if (ch == '0' || ch == '1' || ch == '2' || ch == '3' || ch == '4' || ch == '5' || ch == '6' || ch == '7' || ch == '8' || ch == '9' || ch == '#' || ch == '*' || ch == '+')
 					{
 
-						String curMatchNumber = cashMatchNumber + ch;
+						String curMatchNumber = cacheMatchNumber + ch;
 
-						if (isMatchNumber(cashContactMobile, curMatchNumber))
+						if (isMatchNumber(cacheContactMobile, curMatchNumber))
 						{
 							foundContacts.add(new T9SearchHelper(tsh.cvc, null, curMatchNumber));
 						}
@@ -1892,7 +1892,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 
 		// The survivors become the candidate set for the next key. With no matches the set is
 		// empty, and further keys find nothing until backspace restores a cached set.
-		curContacts.fillA(foundContacts.list);
+		curContacts.fillFromList(foundContacts.list);
 
 		StringBuilder sb = new StringBuilder();
 
@@ -1912,11 +1912,11 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 	{
 		boolean res = false;
 
-		int idx_probel = contactName.indexOf(" ");
+		int idxSpace = contactName.indexOf(" ");
 
-		if ((idx_probel) > -1)
+		if ((idxSpace) > -1)
 		{
-			res = contactName.startsWith(strMatch) || contactName.startsWith(strMatch, idx_probel + 1);
+			res = contactName.startsWith(strMatch) || contactName.startsWith(strMatch, idxSpace + 1);
 
 		} else
 		{
@@ -1930,11 +1930,11 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 	{
 		boolean res = false;
 
-		int idx_probel = contactName.indexOf(" ");
+		int idxSpace = contactName.indexOf(" ");
 
-		if (idx_probel > -1)
+		if (idxSpace > -1)
 		{
-			res = contactName.startsWith(strMatch, idx_probel + 1);
+			res = contactName.startsWith(strMatch, idxSpace + 1);
 		}
 
 		return res;
@@ -1951,9 +1951,9 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		contactName = contactName.replace("(", " ");
 		contactName = contactName.replace(")", " ");
 
-		int idx_probel = contactName.indexOf(" ");
+		int idxSpace = contactName.indexOf(" ");
 
-		if ((idx_probel) > -1)
+		if ((idxSpace) > -1)
 		{
 			int temp = 0;
 			res = false;
@@ -1975,8 +1975,8 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 
 				// temp moves to the character after each space. Once the last space is passed, the
 				// final word is checked after the loop.
-				temp = idx_probel + 1;
-			} while ((idx_probel = contactName.indexOf(" ", temp)) > -1);
+				temp = idxSpace + 1;
+			} while ((idxSpace = contactName.indexOf(" ", temp)) > -1);
 
 			if (temp < contactName.length())
 			{
@@ -2051,7 +2051,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		return true;
 	}
 
-	public void dialNumber2()
+	public void dialNumberOrHideDialpad()
 	{
 		String phoneNumber = dialText.getText().toString();
 
@@ -2093,7 +2093,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 				// empty" option, a non-empty dial field lets Back reach the default handler.
 				if (t9View.getVisibility() == View.VISIBLE && isHideT9BackBtn)
 				{
-					if (isHideT9BackBtnOnlyWhenFeilsEmpty)
+					if (isHideT9BackBtnOnlyWhenFieldIsEmpty)
 					{
 						if (dialText.getText().length() == 0)
 						{
@@ -2194,7 +2194,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 	 * the "switch between favourites and default group" option, entering the list view also points
 	 * CURRENT_URI at the default group.
 	 */
-	public void changeViewA(String view)
+	public void changeViewTo(String view)
 	{
 		mContList = new ContactList(getApplicationContext());
 

@@ -68,7 +68,7 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 	 * Preselected only if a group with exactly this name comes back from getGroupList. Otherwise
 	 * the list opens with nothing selected.
 	 */
-	public static final String defaultValue = "System Group: My Contacts";
+	public static final String defaultGroup = "System Group: My Contacts";
 	public static final String allContactsGroup = "All contacts";
 	public static final String INSTALL_SHORTCUT = "com.android.launcher.action.INSTALL_SHORTCUT";
 	
@@ -227,11 +227,11 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 		root.addPreference(inlinePrefCat);
 
 		// load contacts with photo only
-        CheckBoxPreference togglePref = new CheckBoxPreference(this);
-        togglePref.setKey(KEY_CONTACTS_WITH_PHOTO);
-        togglePref.setTitle(R.string.pref_contacts_with_photo);
-        togglePref.setSummary(R.string.pref_contacts_with_photo_summary);
-        inlinePrefCat.addPreference(togglePref);
+        CheckBoxPreference togglePrefPhoto = new CheckBoxPreference(this);
+        togglePrefPhoto.setKey(KEY_CONTACTS_WITH_PHOTO);
+        togglePrefPhoto.setTitle(R.string.pref_contacts_with_photo);
+        togglePrefPhoto.setSummary(R.string.pref_contacts_with_photo_summary);
+        inlinePrefCat.addPreference(togglePrefPhoto);
 
 		// load contacts with phones only
         CheckBoxPreference togglePrefPhones = new CheckBoxPreference(this);
@@ -249,12 +249,12 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
         
         
 		// load contacts more efficient
-        CheckBoxPreference togglePrefP = new CheckBoxPreference(this);
-        togglePrefP.setDefaultValue(true);
-        togglePrefP.setKey(KEY_LOAD_PHOTO);
-        togglePrefP.setTitle(R.string.pref_photo_efficient);
-        togglePrefP.setSummary(R.string.pref_photo_efficient_summary);
-        inlinePrefCat.addPreference(togglePrefP);        
+        CheckBoxPreference togglePrefLoadPhoto = new CheckBoxPreference(this);
+        togglePrefLoadPhoto.setDefaultValue(true);
+        togglePrefLoadPhoto.setKey(KEY_LOAD_PHOTO);
+        togglePrefLoadPhoto.setTitle(R.string.pref_photo_efficient);
+        togglePrefLoadPhoto.setSummary(R.string.pref_photo_efficient_summary);
+        inlinePrefCat.addPreference(togglePrefLoadPhoto);        
         
         
 		// display photo or not
@@ -314,7 +314,7 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
         listPref.setKey(KEY_DEFAULT_GROUP);
         listPref.setTitle(R.string.pref_default_group);
         listPref.setSummary(R.string.pref_default_group_summary);
-        listPref.setDefaultValue(defaultValue);
+        listPref.setDefaultValue(defaultGroup);
         root.addPreference(listPref);
         
         // default start screen
@@ -420,11 +420,11 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
         
         
         // t9 prefd
-        PreferenceScreen testPref = getPreferenceManager().createPreferenceScreen(this);
+        PreferenceScreen t9PrefScreen = getPreferenceManager().createPreferenceScreen(this);
         // Tapping this opens AcT9Preference as its own activity instead of a nested screen.
-        testPref.setIntent(new Intent(this, AcT9Preference.class));
-        testPref.setTitle(R.string.pref_t9_pref);
-        root.addPreference(testPref);
+        t9PrefScreen.setIntent(new Intent(this, AcT9Preference.class));
+        t9PrefScreen.setTitle(R.string.pref_t9_pref);
+        root.addPreference(t9PrefScreen);
 
         // rtl support
         CheckBoxPreference togglePrefRTL = new CheckBoxPreference(this);
@@ -514,17 +514,17 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 		});
         shortcutScreen.addPreference(prefShortcutGroup);
         // org
-        Preference prefCompanyGroup = new Preference(this);
-        prefCompanyGroup.setTitle(R.string.pref_shortcuts_org);
-        prefCompanyGroup.setSummary(R.string.pref_shortcuts_org);
-        prefCompanyGroup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        Preference prefShortcutOrg = new Preference(this);
+        prefShortcutOrg.setTitle(R.string.pref_shortcuts_org);
+        prefShortcutOrg.setSummary(R.string.pref_shortcuts_org);
+        prefShortcutOrg.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
             	createShortcut(getString(R.string.menu_orgs), CompanyActivity.class);
 				return true;
 			}
 		});
-        shortcutScreen.addPreference(prefCompanyGroup);
+        shortcutScreen.addPreference(prefShortcutOrg);
 
 
         
@@ -658,12 +658,12 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 		root.addPreference(aboutPrefCat);
 
         // help
-        Preference textPref = new Preference(this);
+        Preference helpPref = new Preference(this);
         // This opens the About activity directly through the preference's intent, with no click
         // listener needed.
-        textPref.setIntent(new Intent(this, About.class));
-        textPref.setTitle(R.string.pref_help_about);
-        aboutPrefCat.addPreference(textPref);
+        helpPref.setIntent(new Intent(this, About.class));
+        helpPref.setTitle(R.string.pref_help_about);
+        aboutPrefCat.addPreference(helpPref);
 
         
 		return root;
@@ -672,7 +672,7 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
     // Common method for obtaining contact groups list
     public String[] getGroupList() {
    	 
-    	Cursor managedCursor = null;
+    	Cursor cursor = null;
         ArrayList<String> groupArray = new ArrayList<String>();
         // This is added before the query, so the result is never empty. On a null cursor or no
         // groups it is just {"All contacts"}.
@@ -681,27 +681,27 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
         try { // cursor is closed in any case
         	
 	        // This uses the legacy Contacts.Groups provider and sorts by the "name" column.
-	        managedCursor = getContentResolver().query(android.provider.Contacts.Groups.CONTENT_URI,
+	        cursor = getContentResolver().query(android.provider.Contacts.Groups.CONTENT_URI,
 	        		new String[] {
 				    		android.provider.Contacts.Groups.NAME,
 				    		android.provider.Contacts.Groups._ID},
 	        		null, null, "name");
 	        
 			// A null cursor or an empty result skips the loop entirely.
-			if (managedCursor != null && managedCursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					// Column 0 is NAME because of the projection order above. _ID is fetched but
 					// not read.
-					groupArray.add(managedCursor.getString(0));
-				} while (managedCursor.moveToNext());
+					groupArray.add(cursor.getString(0));
+				} while (cursor.moveToNext());
 			}        	
         } finally {
         	// Runs on both success and exception, so the cursor is released even if the query or
         	// the loop throws.
-        	Utils.close(managedCursor);
+        	Utils.close(cursor);
         }
 		
-		return Utils.arrayListToMassive(groupArray);
+		return Utils.arrayListToArray(groupArray);
     }
 	     
 	

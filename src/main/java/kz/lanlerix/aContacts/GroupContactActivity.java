@@ -99,9 +99,9 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
      * Posted after clearGroup finishes, so the counts are reloaded after the memberships are
      * removed.
      */
-    final Runnable mUpdateResults1 = new Runnable() {
+    final Runnable mReloadCounts = new Runnable() {
         public void run() {
-            updateCountInUi1();
+            reloadCounts();
         }
     };
 
@@ -149,10 +149,10 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
      * count 0, and the real counts come later from startLoadCounts.
      */
     public ArrayList<GroupHelper> loadGroupContacts() {
-        Cursor managedCursor = null;
+        Cursor cursor = null;
         ArrayList<GroupHelper> groupsList = new ArrayList<GroupHelper>();
         try { // for group contacts
-            managedCursor = getContentResolver().query(Contacts.Groups.CONTENT_URI,
+            cursor = getContentResolver().query(Contacts.Groups.CONTENT_URI,
                     new String[]{
                             Contacts.Groups.NAME,
                             Contacts.People._ID,
@@ -160,19 +160,19 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
                     null, // No WHERE condition
                     null, // No WHERE condition
                     "name"); // Order-by clause (ascending by name)
-            if (managedCursor != null && managedCursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    String groupName = managedCursor.getString(0);
+                    String groupName = cursor.getString(0);
                     // The _ID column is read as an int, but GroupHelper stores it as a long.
-                    int groupID = managedCursor.getInt(1);
+                    int groupID = cursor.getInt(1);
 
                     if (!TextUtils.isEmpty(groupName)) {
                         groupsList.add(new GroupHelper(0, groupName, groupID));
                     }
-                } while (managedCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
         } finally {
-            Utils.close(managedCursor);
+            Utils.close(cursor);
         }
         return groupsList;
     }
@@ -208,7 +208,7 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
             ((TextView) list.getChildAt(i)).setText(mGroupsList.get(first + i).toString());
     }
 
-    public void updateCountInUi1() {
+    public void reloadCounts() {
         startLoadCounts();
     }
 
@@ -363,42 +363,42 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
      */
     public void sendMailGroup(GroupHelper selectedGroup) {
         if (selectedGroup.count > 0) {
-            Cursor managedCursor = null;
+            Cursor cursor = null;
             ArrayList<String> list = new ArrayList<String>();
             String strWhere = ContactList.getContactsIdByGroup(getApplicationContext(), selectedGroup.groupName);
 
             try {
-                managedCursor = getContentResolver().query(Contacts.People.CONTENT_URI, ContactVCModel.colsCont,
+                cursor = getContentResolver().query(Contacts.People.CONTENT_URI, ContactVCModel.colsCont,
                         strWhere, null, Contacts.People.NAME);
 
-                if (managedCursor != null && managedCursor.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        int emailID = managedCursor.getInt(3);
+                        int emailID = cursor.getInt(3);
                         // has email ?
                         if (emailID != 0)
                             list.add(Utils.getEmailById(getApplicationContext(), emailID)); // getting an email by id
-                    } while (managedCursor.moveToNext());
+                    } while (cursor.moveToNext());
 
                     if (list.size() > 0) {
-                        String[] ssEmails = Utils.arrayListToMassive(list);
+                        String[] ssEmails = Utils.arrayListToArray(list);
                         Utils.doEmail(getApplicationContext(), ssEmails);
                     } else Toast.makeText(getApplicationContext(), "Emails not found.", Toast.LENGTH_SHORT).show();
                 }
             } finally {
-                Utils.close(managedCursor);
+                Utils.close(cursor);
             }
         } else
             Toast.makeText(GroupContactActivity.this, R.string.msg_send_mail_group, Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * Clears the memberships off the main thread, then posts mUpdateResults1 so the counts reload.
+     * Clears the memberships off the main thread, then posts mReloadCounts so the counts reload.
      */
     protected void startClearGroup(final GroupHelper selectedGroup) {
         Thread t = new Thread() {
             public void run() {
                 clearGroup(selectedGroup);
-                mHandler.post(mUpdateResults1);
+                mHandler.post(mReloadCounts);
             }
         };
         t.start();
@@ -541,25 +541,25 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
      */
     public void sendingSmsGroup(GroupHelper selectedGroup, String smsBody, boolean isSaveInOutbox) {
         if (selectedGroup.count > 0) {
-            Cursor managedCursor = null;
+            Cursor cursor = null;
             StringBuilder sbNumbers = new StringBuilder();
             ArrayList<String> numbersOfDests = new ArrayList<String>();
             String strWhere = ContactList.getContactsIdByGroup(getApplicationContext(), selectedGroup.groupName);
             try {
-                managedCursor = getContentResolver().query(Contacts.People.CONTENT_URI, ContactVCModel.colsCont,
+                cursor = getContentResolver().query(Contacts.People.CONTENT_URI, ContactVCModel.colsCont,
                         strWhere, null, Contacts.People.NAME);
 
-                if (managedCursor != null && managedCursor.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        String mobileNumber = managedCursor.getString(2);
+                        String mobileNumber = cursor.getString(2);
                         if (mobileNumber != null) {
                             sbNumbers.append(mobileNumber).append(", ");
                             numbersOfDests.add(mobileNumber);
                         }
-                    } while (managedCursor.moveToNext());
+                    } while (cursor.moveToNext());
                 }
             } finally {
-                Utils.close(managedCursor);
+                Utils.close(cursor);
             }
             SmsManager smsManager = SmsManager.getDefault();
             Uri outboxUri = Uri.parse("content://sms/sent/");
@@ -725,23 +725,23 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
      * @param ringtonePath
      */
     public void setRingtoneGroup(GroupHelper selectedGroup, String ringtonePath) {
-        Cursor managedCursor = null;
+        Cursor cursor = null;
         int cnt = 0;
         try {
-            managedCursor = getContentResolver().query(Contacts.GroupMembership.CONTENT_URI, new String[]{
+            cursor = getContentResolver().query(Contacts.GroupMembership.CONTENT_URI, new String[]{
                     GroupMembership.PERSON_ID},
                     GroupMembership.NAME + "=?",
                     new String[]{mCurrentGroup.groupName},
                     null);
-            if (managedCursor != null && managedCursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    long contactID = managedCursor.getLong(0);
+                    long contactID = cursor.getLong(0);
                     int i = Utils.setRingtone(getApplicationContext(), contactID, ringtonePath);
                     cnt += i;
-                } while (managedCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
         } finally {
-            Utils.close(managedCursor);
+            Utils.close(cursor);
         }
         Toast.makeText(this, getString(R.string.msg_contacts_updated, cnt), Toast.LENGTH_SHORT).show();
     }
@@ -771,11 +771,11 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
                                 // as the photo for every member.
                                 photo.compress(Bitmap.CompressFormat.PNG, 100, baos);
                                 final byte[] foto = baos.toByteArray();
-                                final Uri mGroupUri;
+                                final Uri groupUri;
                                 final Cursor cur;
                                 Log.d("-->", "groupName=" + groupName);
-                                mGroupUri = ContactList.buildUserGroupUris(groupName);
-                                cur = getContentResolver().query(mGroupUri, ContactVCModel.colsCont, null, null, null);
+                                groupUri = ContactList.buildUserGroupUris(groupName);
+                                cur = getContentResolver().query(groupUri, ContactVCModel.colsCont, null, null, null);
                                 if (cur != null) {
                                     ContentResolver cr = getContentResolver();
                                     if (cur.moveToFirst()) {
@@ -864,8 +864,8 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
                                 final ContentResolver cr = getContentResolver();
                                 ContentValues values = new ContentValues(1);
                                 values.put(People.SEND_TO_VOICEMAIL, 1);
-                                Uri mGroupUri = ContactList.buildUserGroupUris(selectedGroup.groupName);
-                                Cursor cur = getContentResolver().query(mGroupUri, ContactVCModel.colsCont, null, null, null);
+                                Uri groupUri = ContactList.buildUserGroupUris(selectedGroup.groupName);
+                                Cursor cur = getContentResolver().query(groupUri, ContactVCModel.colsCont, null, null, null);
                                 if (cur != null && cur.moveToFirst()) {
                                     do {
                                         Uri uri = ContentUris.withAppendedId(People.CONTENT_URI, cur.getLong(0));// id
@@ -901,8 +901,8 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
                                 final ContentResolver cr = getContentResolver();
                                 ContentValues values = new ContentValues(1);
                                 values.put(People.SEND_TO_VOICEMAIL, 0);
-                                Uri mGroupUri = ContactList.buildUserGroupUris(selectedGroup.groupName);
-                                Cursor cur = getContentResolver().query(mGroupUri, ContactVCModel.colsCont, null, null, null);
+                                Uri groupUri = ContactList.buildUserGroupUris(selectedGroup.groupName);
+                                Cursor cur = getContentResolver().query(groupUri, ContactVCModel.colsCont, null, null, null);
                                 // Unlike send_group_to_voicemail, cur is not null-checked here.
                                 if (cur.moveToFirst()) {
                                     do {

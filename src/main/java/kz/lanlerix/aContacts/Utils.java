@@ -248,18 +248,18 @@ public class Utils {
 	public static boolean isHavePhoto(Context context, long contactID) {
 		boolean ret = false;
 		final ContentResolver contentResolver = context.getContentResolver();
-		Cursor managedCursor = null;
+		Cursor cursor = null;
 		try {
-			managedCursor = contentResolver.query(Contacts.Photos.CONTENT_URI, new String[] { Contacts.Photos.DATA }, Contacts.Photos.PERSON_ID + "=?", 
+			cursor = contentResolver.query(Contacts.Photos.CONTENT_URI, new String[] { Contacts.Photos.DATA }, Contacts.Photos.PERSON_ID + "=?", 
 					                  new String[] {String.valueOf(contactID)}, null);
 
-			if (managedCursor != null && managedCursor.moveToFirst()) {
-				byte[] foto = managedCursor.getBlob(0);
+			if (cursor != null && cursor.moveToFirst()) {
+				byte[] foto = cursor.getBlob(0);
 				if (foto != null) 
 					ret = true;
 			}
 		} finally {
-			Utils.close(managedCursor);
+			Utils.close(cursor);
 		}
 		return ret;
 	}
@@ -299,42 +299,42 @@ public class Utils {
 	}
 	
 	public static ArrayList<Integer> getContactsIDsByGroup(ContentResolver contentResolver, String groupName) {
-		Cursor managedCursor = null;
+		Cursor cursor = null;
 	    ArrayList<Integer> contactsIDs = new ArrayList<Integer>();
 	    String strWhere = Contacts.GroupMembership.NAME+"=?";
 	    String[] cols = {Contacts.GroupMembership.NAME, Contacts.GroupMembership.PERSON_ID };
 	    try {
-		    managedCursor = contentResolver.query( Contacts.GroupMembership.CONTENT_URI, cols, strWhere, new String[] { groupName}, null);
+		    cursor = contentResolver.query( Contacts.GroupMembership.CONTENT_URI, cols, strWhere, new String[] { groupName}, null);
 		    
-		    if (managedCursor!=null) {
-		    	if(managedCursor.moveToFirst()) {
+		    if (cursor!=null) {
+		    	if(cursor.moveToFirst()) {
 	        		do {	        			
-	        			contactsIDs.add(managedCursor.getInt(1));	        			      			
-	        		} while (managedCursor.moveToNext());
+	        			contactsIDs.add(cursor.getInt(1));	        			      			
+	        		} while (cursor.moveToNext());
 	        	}  
 		   }
 	    }	   
 	    finally {
-	    	close(managedCursor);
+	    	close(cursor);
 	    }
 	    return contactsIDs;
 	}
 	
 	public static String getGroupById(Context context, long groupID) {
-		Cursor managedCursor = null;
+		Cursor cursor = null;
 		String strGroup = null;
 	    try {
-			managedCursor = context.getContentResolver().query(Contacts.Groups.CONTENT_URI, 
+			cursor = context.getContentResolver().query(Contacts.Groups.CONTENT_URI, 
 												     			new String[] {Contacts.GroupsColumns.NAME},
 					                                			Contacts.Groups._ID + "=?" , 
 					                                			new String[] { String.valueOf(groupID)}, 
 					                                			Contacts.Groups.NAME);
 		
-			if (managedCursor != null && managedCursor.moveToFirst()) {
-				strGroup = managedCursor.getString(0);
+			if (cursor != null && cursor.moveToFirst()) {
+				strGroup = cursor.getString(0);
 			}
 	    } finally {
-	    	close(managedCursor);
+	    	close(cursor);
 	    }
 		return strGroup;
 	}
@@ -593,7 +593,7 @@ public class Utils {
 	    return contactEmails;
 	}
 	
-	public static String[] arrayListToMassive(ArrayList<String> ar) {
+	public static String[] arrayListToArray(ArrayList<String> ar) {
 		String[] arrayString = new String [ar.size()];	
 		int i=0;
 		for (String item: ar)
@@ -636,7 +636,7 @@ public class Utils {
 	
 	public static String personNamesByEmail(Context context, String strEmail) {
 		Cursor cur = null;
-		StringBuilder strIDs = new StringBuilder();
+		StringBuilder strNames = new StringBuilder();
 		String tmp;
 	    try {
 			cur = context.getContentResolver().query(Contacts.ContactMethods.CONTENT_EMAIL_URI,
@@ -651,11 +651,11 @@ public class Utils {
 						if (!TextUtils.isEmpty(tmp)) {
 							tmp = tmp.replace("'", "''");
 						} 
-						strIDs.append("'").append(tmp).append("',");
+						strNames.append("'").append(tmp).append("',");
 					} while (cur.moveToNext());  
-					strIDs.delete(strIDs.length()-1, strIDs.length());
+					strNames.delete(strNames.length()-1, strNames.length());
 					
-					return strIDs.toString();
+					return strNames.toString();
 				} else {
 					return "";
 				}

@@ -30,8 +30,8 @@ import kz.lanlerix.aContacts.cr.CrashReportHandler;
 public class BDaySetActivity extends Activity {
     private Button pickDateBirthday,pickDateAnniversary;
     
-    public static final int DATE_B_DIALOG_ID = 1;
-    public static final int DATE_A_DIALOG_ID = 2;
+    public static final int DATE_BIRTHDAY_DIALOG_ID = 1;
+    public static final int DATE_ANNIVERSARY_DIALOG_ID = 2;
 
     /**
      * A year, month and day of all zeros means "no date set". Month is 0-based, as in Calendar.
@@ -108,7 +108,7 @@ public class BDaySetActivity extends Activity {
         pickDateBirthday = (Button) findViewById(R.id.pickDateBirthday);
         pickDateBirthday.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showDialog(DATE_B_DIALOG_ID);
+                showDialog(DATE_BIRTHDAY_DIALOG_ID);
             }
         });
         
@@ -116,7 +116,7 @@ public class BDaySetActivity extends Activity {
         pickDateAnniversary = (Button) findViewById(R.id.pickDateAnniversary);
         pickDateAnniversary.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showDialog(DATE_A_DIALOG_ID);
+                showDialog(DATE_ANNIVERSARY_DIALOG_ID);
             }
         });
         
@@ -198,7 +198,7 @@ public class BDaySetActivity extends Activity {
      * Stores the picked birthday and refreshes the button label. Nothing is saved until Save is
      * pressed.
      */
-    private DatePickerDialog.OnDateSetListener mDateBSetListener =
+    private DatePickerDialog.OnDateSetListener mBirthdaySetListener =
             new DatePickerDialog.OnDateSetListener() {
 
                 public void onDateSet(DatePicker view, int year, 
@@ -210,7 +210,7 @@ public class BDaySetActivity extends Activity {
                 }
             };
 
-    private DatePickerDialog.OnDateSetListener mDateASetListener =
+    private DatePickerDialog.OnDateSetListener mAnniversarySetListener =
                 new DatePickerDialog.OnDateSetListener() {
 
                     public void onDateSet(DatePicker view, int year, 
@@ -229,14 +229,14 @@ public class BDaySetActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-        case DATE_B_DIALOG_ID:
+        case DATE_BIRTHDAY_DIALOG_ID:
             // onPrepareDialog then sets the date shown, today's when none is stored.
             return new DatePickerDialog(this,
-                        mDateBSetListener,
+                        mBirthdaySetListener,
                         mYearBirthday, mMonthBirthday, mDayBirthday);
-        case DATE_A_DIALOG_ID:
+        case DATE_ANNIVERSARY_DIALOG_ID:
         	return new DatePickerDialog(this,
-                       mDateASetListener,
+                       mAnniversarySetListener,
                        mYearAnniversary, mMonthAnniversary, mDayAnniversary);	
         }
         // Unknown ids produce no dialog.
@@ -247,13 +247,13 @@ public class BDaySetActivity extends Activity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         Calendar today = Calendar.getInstance();
         switch (id) {
-        case DATE_B_DIALOG_ID:
+        case DATE_BIRTHDAY_DIALOG_ID:
             if (mYearBirthday == 0)
                 ((DatePickerDialog) dialog).updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
             else
                 ((DatePickerDialog) dialog).updateDate(mYearBirthday, mMonthBirthday, mDayBirthday);
             break;
-        case DATE_A_DIALOG_ID:
+        case DATE_ANNIVERSARY_DIALOG_ID:
             if (mYearAnniversary == 0)
                 ((DatePickerDialog) dialog).updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
             else

@@ -73,10 +73,10 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
 		// notification.
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Pass the Notification to the NotificationManager:
-		mNotificationManager.notify(R.drawable.ic_callback, notification);
+		notificationManager.notify(R.drawable.ic_callback, notification);
 
 		// Установка следующего одноразового напоминания с учетом
 		// повторения.

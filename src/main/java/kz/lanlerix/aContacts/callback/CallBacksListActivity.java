@@ -134,13 +134,13 @@ public class CallBacksListActivity extends ListActivity implements
 		// top.
 		Cursor c = getContentResolver().query(CallBacks.CallBack.CONTENT_URI, CallBackUtils.projection, "Status=0", null, "DateTime");
 
-		MyAdapter mAdapter = new MyAdapter(getApplicationContext());
-		mAdapter.fillFromCursor(c);
+		MyAdapter adapter = new MyAdapter(getApplicationContext());
+		adapter.fillFromCursor(c);
 		// The adapter keeps a copy of the rows, so the cursor is done with.
 		c.close();
-		setListAdapter(mAdapter);
+		setListAdapter(adapter);
 		
-		setTitle(getString(R.string.menu_calllreminders) + " :: " + mAdapter.getCount());
+		setTitle(getString(R.string.menu_calllreminders) + " :: " + adapter.getCount());
 	}
 	
 	@Override
@@ -389,13 +389,13 @@ public class CallBacksListActivity extends ListActivity implements
 	    	long   dateTime;
 	    	String dateTimeStr;
 	    	long   id;
-	    	public CallBackItem(String contactName1, String phoneNumber1, String reminderText1, long dateTime1, long id1) {
-	    		contactName = contactName1;
-	    		phoneNumber = phoneNumber1;
-	    		reminderText = reminderText1;
-	    		id = id1;
-	    		dateTime = dateTime1;
-	    		dateTimeStr = TimeUtil.dtStr(dateTime1);
+	    	public CallBackItem(String contactName, String phoneNumber, String reminderText, long dateTime, long id) {
+	    		this.contactName = contactName;
+	    		this.phoneNumber = phoneNumber;
+	    		this.reminderText = reminderText;
+	    		this.id = id;
+	    		this.dateTime = dateTime;
+	    		dateTimeStr = TimeUtil.dtStr(dateTime);
 			}
 	    };
 

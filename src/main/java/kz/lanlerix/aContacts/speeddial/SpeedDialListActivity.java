@@ -180,8 +180,8 @@ public class SpeedDialListActivity extends ListActivity implements AdapterView.O
 	            holder.textSpeedDialNum = (TextView) convertView.findViewById(R.id.tvSpeedDialNum);
 	            holder.textSpeedDialNum.setTextColor(COLOR_ROW1);
 	            
-	            holder.textConatactName = (TextView) convertView.findViewById(R.id.tvSpeedDialContactName);
-	            holder.textConatactName.setTextColor(COLOR_ROW1);
+	            holder.textContactName = (TextView) convertView.findViewById(R.id.tvSpeedDialContactName);
+	            holder.textContactName.setTextColor(COLOR_ROW1);
 	            
 	            holder.textPhoneNumber = (TextView) convertView.findViewById(R.id.tvSpeedDialPhone);
 	            holder.textPhoneNumber.setTextColor(COLOR_ROW2);
@@ -194,14 +194,14 @@ public class SpeedDialListActivity extends ListActivity implements AdapterView.O
 	        // Concatenating with an empty string makes setText receive text rather than an int,
 	        // which it would treat as a resource id.
 	        holder.textSpeedDialNum.setText(cbi.speedDialNumber + "");
-	        holder.textConatactName.setText(cbi.contactName);
+	        holder.textContactName.setText(cbi.contactName);
 	        holder.textPhoneNumber.setText(cbi.phoneNumber);
 	        return convertView;
 	    }
 
 		static class ViewHolder {
 			TextView textSpeedDialNum;
-			TextView textConatactName;
+			TextView textContactName;
 			TextView textPhoneNumber;
 		}
 

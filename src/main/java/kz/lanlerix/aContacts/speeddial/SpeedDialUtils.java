@@ -136,12 +136,12 @@ public class SpeedDialUtils {
 	    	if (!cur.moveToFirst()) {
 	    		return null;
 	    	}
-			int last_num      = cur.getInt(IDX_COLUMN_SPEED_DIAL_NUMBER);
+			int speedDialNum = cur.getInt(IDX_COLUMN_SPEED_DIAL_NUMBER);
 			String contactName = cur.getString(IDX_COLUMN_CONTACT_NAME);
 			String phoneNumber = cur.getString(IDX_COLUMN_PHONE_NUMBER);
 			long contactID = cur.getLong(IDX_COLUMN_CONTACT_ID);
 			long id = cur.getLong(IDX_COLUMN_ID);
-			return new SpeedDialItem(contactName, phoneNumber, last_num, contactID, id);
+			return new SpeedDialItem(contactName, phoneNumber, speedDialNum, contactID, id);
     	} finally {
     		Utils.close(cur);
     	}

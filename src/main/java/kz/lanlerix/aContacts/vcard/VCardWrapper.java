@@ -26,12 +26,12 @@ public class VCardWrapper
 	{
 		try
 		{
-			BufferedWriter writWriter = new BufferedWriter(new FileWriter(fileName));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
 			ContentResolver cResolver = context.getContentResolver();
 			
 			Cursor mainCursor = cResolver.query(Contacts.People.CONTENT_URI, null,null,null,null);
 			Utils.close(mainCursor);
-			writWriter.close();
+			writer.close();
 		}catch (IOException e)
 		{
 			e.printStackTrace();
@@ -50,9 +50,9 @@ public class VCardWrapper
 		try
 		{
 			File vcfFile = new File(fileName);
-			BufferedReader readWriter = new BufferedReader(new FileReader(fileName));
-			long fileShard = vcfFile.length();
-			readWriter.close();
+			BufferedReader reader = new BufferedReader(new FileReader(fileName));
+			long fileLength = vcfFile.length();
+			reader.close();
 		}catch (IOException e)
 		{
 			e.printStackTrace();
