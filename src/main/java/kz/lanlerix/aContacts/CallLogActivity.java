@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -434,8 +435,8 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
        super.onResume();
        
        SharedPreferences sp = getSharedPreferences("kz.lanlerix.aContacts_preferences", Context.MODE_PRIVATE);
-       COLOR_ROW1 = sp.getInt("foreground_color1_pref", -1);
-       COLOR_ROW2 = sp.getInt("foreground_color2_pref", -7829368);
+       COLOR_ROW1 = sp.getInt("foreground_color1_pref", Color.WHITE);
+       COLOR_ROW2 = sp.getInt("foreground_color2_pref", Color.GRAY);
        isExactCallLog = sp.getBoolean("default_dt_in_call_log_pref", true);
        
        ContactsPrefs.updateConfigLang(getApplicationContext());
@@ -1348,7 +1349,7 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
         	}else{
 	        // The time is rounded to whole minutes, so recent calls show "N min. ago" and not
 	        // seconds.
-	        CharSequence dressDate = DateUtils.getRelativeTimeSpanString(ic.dateLong, System.currentTimeMillis(), 60*1000,
+	        CharSequence dressDate = DateUtils.getRelativeTimeSpanString(ic.dateLong, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
 		                                 DateUtils.FORMAT_ABBREV_RELATIVE);
 	        ic.mDate = (String) dressDate;
         	}

@@ -289,7 +289,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 			    contactNumbers.get(0).mEntry);
 		else
 		    Toast.makeText(getApplicationContext(),
-			    R.string.msg_numbers_not_found, 0).show();
+			    R.string.msg_numbers_not_found, Toast.LENGTH_SHORT).show();
 	    }
 	});
 
@@ -303,7 +303,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 			    contactNumbers.get(0).mEntry);
 		else
 		    Toast.makeText(getApplicationContext(),
-			    R.string.msg_numbers_not_found, 0).show();
+			    R.string.msg_numbers_not_found, Toast.LENGTH_SHORT).show();
 	    }
 	});
 
@@ -317,7 +317,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 			    contactEmails.get(0).mEntry);
 		else
 		    Toast.makeText(getApplicationContext(),
-			    R.string.msg_email_not_found, 0).show();
+			    R.string.msg_email_not_found, Toast.LENGTH_SHORT).show();
 	    }
 	});
 
@@ -459,14 +459,16 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 			Intent launchGroupSelectIntent = new Intent()
 				.setClass(getApplicationContext(),
 					GroupContactActivity.class);
-			startActivityForResult(launchGroupSelectIntent, 5);
+			startActivityForResult(launchGroupSelectIntent,
+				ContactsCommonActivity.MENU_ADD_CONTACT_TO_GROUP_ID);
 		    } else if (getString(R.string.grouping_del).equals(
 			    itemAction)) {
 			isFinish = false;
 			Intent launchGroupSelectIntent = new Intent()
 				.setClass(getApplicationContext(),
 					GroupContactActivity.class);
-			startActivityForResult(launchGroupSelectIntent, 6);
+			startActivityForResult(launchGroupSelectIntent,
+				ContactsCommonActivity.MENU_DEL_CONTACT_FROM_GROUP_ID);
 		    } else if (getString(R.string.msg_send_contact).equals(
 			    itemAction)) {// Send info
 			isFinish = false;
@@ -489,7 +491,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 			    startActivity(intentCallBack);
 			} else
 			    Toast.makeText(ContactViewActivity.this,
-				    R.string.msg_call_reminder_no_number, 0)
+				    R.string.msg_call_reminder_no_number, Toast.LENGTH_SHORT)
 				    .show();
 		    } else if (getString(R.string.menu_speeddial).equals(
 			    itemAction)) {
@@ -627,16 +629,15 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	super.onActivityResult(requestCode, resultCode, data);
-	// Request code 5 adds to a group and 6 removes from one; both start GroupContactActivity and
-	// differ only in how the result is used.
-	if (requestCode == 5) { // add group
+	// Both requests start GroupContactActivity and differ only in how the result is used.
+	if (requestCode == ContactsCommonActivity.MENU_ADD_CONTACT_TO_GROUP_ID) {
 	    if (resultCode == RESULT_OK) {
 		// The chosen group name comes back in the result intent's action, not in an extra.
 		String groupName = data.getAction();
 		Utils.addContactToGroup(getApplicationContext(), contactID,
 			groupName);
 	    }
-	} else if (requestCode == 6) { // del group
+	} else if (requestCode == ContactsCommonActivity.MENU_DEL_CONTACT_FROM_GROUP_ID) {
 	    if (resultCode == RESULT_OK) {
 		long selectedGroupID = data.getLongExtra("selectedGroupID", 0);
 		Utils.removeContactFromGroup(getApplicationContext(), contactID,
@@ -668,7 +669,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 				contactID, ringtonePath);
 			if (i > 0) {
 			    Toast.makeText(getApplicationContext(),
-				    R.string.msg_saved, 0).show();
+				    R.string.msg_saved, Toast.LENGTH_SHORT).show();
 			    // onResume is called directly to reload the details panel so the new ringtone row
 			    // appears.
 			    onResume();
@@ -1012,7 +1013,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 	// Finishes only when a row was really removed, and sets isChangedContent so the caller can
 	// reload its list.
 	if (countDel > 0) {
-	    Toast.makeText(this, "Deleted.", 0).show();
+	    Toast.makeText(this, "Deleted.", Toast.LENGTH_SHORT).show();
 	    isChangedContent = true;
 	    finish();
 	}
@@ -1039,7 +1040,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 		    break;
 		}
 	    }
-	    Toast.makeText(this, R.string.msg_numbers_not_found, 0).show();
+	    Toast.makeText(this, R.string.msg_numbers_not_found, Toast.LENGTH_SHORT).show();
 	    break;
 	default:
 	    result = super.onKeyDown(keyCode, event);

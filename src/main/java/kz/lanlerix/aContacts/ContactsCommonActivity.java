@@ -536,7 +536,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 		if (TextUtils.isEmpty(paramGrp) && (!Intent.ACTION_SEARCH.equals(queryIntent.getAction())))
 			startDefaultActivity(START_SCREEN);
 
-		if (!sp.getString("show_whatsnew_dialog_prefs", "").equals("v. 1.3.3"))
+		if (!sp.getString(About.SHOW_WHATS_NEW_DIALOG, "").equals(About.MY_APP_VERSION))
 		{
 			About.whats_new(this);
 		}
@@ -2015,7 +2015,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 
 	public static void log(String msg)
 	{
-		Log.d("<-->aContacts.Log<-->", msg);
+		Log.d(TAG, msg);
 	}
 
 	public void setCurrentCondition(String strWhere)

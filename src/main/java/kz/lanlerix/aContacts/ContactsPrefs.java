@@ -7,6 +7,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -187,10 +188,9 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 		colorFirstRow.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-			    // The third argument is the starting color in ARGB. 0xffffffff is opaque white and
-			    // 0xff888888 is opaque mid-gray. The key tells colorChanged where to store the
-			    // result.
-			    new ColorPickerDialog(ContactsPrefs.this, ContactsPrefs.this, 0xffffffff, KEY_FOREGROUND_COLOR1).show();
+			    // The third argument is the starting color. The key tells colorChanged where to store
+			    // the result.
+			    new ColorPickerDialog(ContactsPrefs.this, ContactsPrefs.this, Color.WHITE, KEY_FOREGROUND_COLOR1).show();
 				return true;
 			}
 		});
@@ -202,7 +202,7 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 		colorSecondRow.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-			    new ColorPickerDialog(ContactsPrefs.this, ContactsPrefs.this, 0xff888888, KEY_FOREGROUND_COLOR2).show();
+			    new ColorPickerDialog(ContactsPrefs.this, ContactsPrefs.this, Color.GRAY, KEY_FOREGROUND_COLOR2).show();
 				return true;
 			}
 		});
@@ -214,7 +214,7 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 		colorContactInfo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-			    new ColorPickerDialog(ContactsPrefs.this, ContactsPrefs.this, 0xffffffff, KEY_FOREGROUND_COLOR).show();
+			    new ColorPickerDialog(ContactsPrefs.this, ContactsPrefs.this, Color.WHITE, KEY_FOREGROUND_COLOR).show();
 				return true;
 			}
 		});

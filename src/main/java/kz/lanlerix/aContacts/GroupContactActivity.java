@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -139,8 +140,8 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
         mAdapter = new ArrayAdapter<GroupHelper>(this, R.layout.list_item, mGroupsList);
         setListAdapter(mAdapter); // ListView
 
-        // The value -1 is the default when the preference is unset.
-        COLOR_ROW1 = sp.getInt("foreground_color1_pref", -1);
+        // White is the default when the preference is unset.
+        COLOR_ROW1 = sp.getInt("foreground_color1_pref", Color.WHITE);
         startLoadCounts(); // запущ. процесс асинхронной загрузки счетчиков контактов при старте Activity
     }
 

@@ -117,18 +117,18 @@ public class MyPhoneActivity extends Activity {
                         "call");
                 callEntriesAll.add(gc);
                 do {
-                    number = cur.getString(1);
+                    number = cur.getString(CallLogActivity.NUMBER_COLUMN_INDEX);
 
                     // A number of "-1", or none, becomes empty.
                     if (number == null || "-1".equals(number)) {
                         number = "";
                     }
-                    // Column 5 is the cached name; a missing name shows the unknown-contact label.
-                    name = Utils.nvl(cur.getString(5), UNKNOWN_CONTACT);
+                    // A missing cached name shows the unknown-contact label.
+                    name = Utils.nvl(cur.getString(CallLogActivity.CALLER_NAME_COLUMN_INDEX), UNKNOWN_CONTACT);
                     if (number.equals(mVoiceMailNumber)) {
                         name = VOICEMAIL;
                     }
-                    startDate = cur.getLong(2);
+                    startDate = cur.getLong(CallLogActivity.DATE_COLUMN_INDEX);
                     gc = new GroupedCall(
                             name,
                             number,//number

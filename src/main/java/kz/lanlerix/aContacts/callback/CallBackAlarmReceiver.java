@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.Log;
 
 import kz.lanlerix.aContacts.ContactsPrefs;
@@ -24,7 +25,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SharedPreferences sp = context.getSharedPreferences("kz.lanlerix.aContacts_preferences", 0);
+		SharedPreferences sp = context.getSharedPreferences("kz.lanlerix.aContacts_preferences", Context.MODE_PRIVATE);
 		String DEFAULT_ACTION = sp.getString("call_reminder_action_pref", ContactsPrefs.actionsCBList[0]);
 		String contactName = intent.getStringExtra("contactName");
 		String reminderText = intent.getStringExtra("reminderText");
@@ -64,7 +65,7 @@ public class CallBackAlarmReceiver extends BroadcastReceiver {
 
 		// Make the notification LED blink red (if the device has an LED)
 		notification.defaults = Notification.DEFAULT_ALL;
-		notification.ledARGB = 0xffff0000;
+		notification.ledARGB = Color.RED;
 		notification.ledOnMS = 300;
 		notification.ledOffMS = 1000;
 

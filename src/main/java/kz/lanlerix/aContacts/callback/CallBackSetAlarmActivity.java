@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -205,7 +206,7 @@ public class CallBackSetAlarmActivity extends Activity {
 
 	public void setReminder(String phoneNumber, String contactName, long dt, String reminderText) {
 
-		SharedPreferences sp = getSharedPreferences("kz.lanlerix.aContacts_preferences", 0);
+		SharedPreferences sp = getSharedPreferences("kz.lanlerix.aContacts_preferences", MODE_PRIVATE);
 		// The interval is stored as a string in minutes and defaults to 15. A non-numeric value
 		// throws NumberFormatException.
 		int repeatInterval = Integer.parseInt(sp.getString("call_reminder_interval_pref", "15"));
@@ -249,7 +250,7 @@ public class CallBackSetAlarmActivity extends Activity {
 				} else {
 					// The interval is converted from minutes to milliseconds with a long multiply,
 					// e.g. 15 gives 900000 ms.
-					am.setRepeating(AlarmManager.RTC_WAKEUP, cib.dateTime, repeatInterval * 60 * 1000L, sender);
+					am.setRepeating(AlarmManager.RTC_WAKEUP, cib.dateTime, repeatInterval * DateUtils.MINUTE_IN_MILLIS, sender);
 					Log.d(TAG, "Alarm with repeat set to " + TimeUtil.dtStr(cib.dateTime));
 				}
 				

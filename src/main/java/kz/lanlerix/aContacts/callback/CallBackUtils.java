@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import kz.lanlerix.aContacts.Utils;
 import kz.lanlerix.aContacts.callback.CallBacks.CallBack;
@@ -147,7 +148,7 @@ public class CallBackUtils {
 	 * с учетом настроек Интервал обзвона и повтор
 	 */
 	public static void setNearestAlarm(Context context){
-		SharedPreferences sp = context.getSharedPreferences("kz.lanlerix.aContacts_preferences", 0);
+		SharedPreferences sp = context.getSharedPreferences("kz.lanlerix.aContacts_preferences", Context.MODE_PRIVATE);
 		
 		int repeatInterval = Integer.parseInt(sp.getString("call_reminder_interval_pref", "15"));
 		boolean isRepeat = sp.getBoolean("call_reminder_repeat_pref", true);
@@ -186,7 +187,7 @@ public class CallBackUtils {
 				am.set(AlarmManager.RTC_WAKEUP, cib.dateTime, sender);
 			} else {
 				// A past dateTime makes the alarm fire at once and then again every interval.
-				am.setRepeating(AlarmManager.RTC_WAKEUP, cib.dateTime, repeatInterval * 60 * 1000L, sender);
+				am.setRepeating(AlarmManager.RTC_WAKEUP, cib.dateTime, repeatInterval * DateUtils.MINUTE_IN_MILLIS, sender);
 			}
 		}
 	}

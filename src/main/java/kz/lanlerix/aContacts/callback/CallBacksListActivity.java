@@ -114,10 +114,9 @@ public class CallBacksListActivity extends ListActivity implements
 
 		getListView().setOnItemClickListener(this);
 		getListView().setOnCreateContextMenuListener(this);
-		// Row colours are static because the static adapter reads them in getView; -1 is white and
-		// -7829368 is gray as ARGB ints.
-		COLOR_ROW1 = sp.getInt("foreground_color1_pref", -1);
-		COLOR_ROW2 = sp.getInt("foreground_color2_pref", -7829368);
+		// Row colours are static because the static adapter reads them in getView.
+		COLOR_ROW1 = sp.getInt("foreground_color1_pref", Color.WHITE);
+		COLOR_ROW2 = sp.getInt("foreground_color2_pref", Color.GRAY);
 	}
 	
 	@Override
@@ -266,9 +265,7 @@ public class CallBacksListActivity extends ListActivity implements
         		Calendar cal = Calendar.getInstance();
         		mHour = cal.get(Calendar.HOUR_OF_DAY);
         		mMinute = cal.get(Calendar.MINUTE);
-        		// Dialog id 0 is the time picker and id 1 the date picker; these must agree with
-        		// onCreateDialog and onPrepareDialog.
-        		showDialog(0);
+        		showDialog(CallBackSetAlarmActivity.TIME_DIALOG_ID);
                 result = true;
             	break;
             case ContextMenuEditDate:
@@ -276,7 +273,7 @@ public class CallBacksListActivity extends ListActivity implements
         		mYear = call.get(Calendar.YEAR);
         		mMonth = call.get(Calendar.MONTH);
         		mDay = call.get(Calendar.DAY_OF_MONTH);
-        		showDialog(1);
+        		showDialog(CallBackSetAlarmActivity.DATE_DIALOG_ID);
                 result = true;
             	break;
     	}
@@ -344,11 +341,11 @@ public class CallBacksListActivity extends ListActivity implements
     protected Dialog onCreateDialog(int id) {
     	Dialog dialog = null;
         switch (id) {
-        	case 0:
+        	case CallBackSetAlarmActivity.TIME_DIALOG_ID:
         		// A 24-hour picker is used unless the time settings say 12-hour mode.
         		dialog = new TimePickerDialog(this, mTimeSetListener, mHour, mMinute, !TimeUtil.is12HH.booleanValue());
         		break;
-        	case 1:
+        	case CallBackSetAlarmActivity.DATE_DIALOG_ID:
         		dialog = new DatePickerDialog(this, mDateSetListener, mYear, mMonth, mDay);
         		break;
         }
@@ -362,7 +359,7 @@ public class CallBacksListActivity extends ListActivity implements
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
     	switch (id) {
-    	case 0:
+    	case CallBackSetAlarmActivity.TIME_DIALOG_ID:
     		((TimePickerDialog) dialog).updateTime(mHour, mMinute);
     		break;
     	}
@@ -415,15 +412,14 @@ public class CallBacksListActivity extends ListActivity implements
 	    public void fillFromCursor(Cursor cur)
 	    {
 	    	list.clear();
-			// An empty cursor leaves the list empty; the column order (id, name, number, text,
-			// DateTime) must match CallBackUtils.projection.
+			// An empty cursor leaves the list empty; the cursor's columns are CallBackUtils.projection.
 			if (cur.moveToFirst()) {
 			    do {
-			    	String contactName = cur.getString(1);
-			    	String phoneNumber = cur.getString(2);
-			    	String reminderText = cur.getString(3);
-			    	long   id = cur.getLong(0);
-			    	long   dateTime = cur.getLong(4);
+			    	String contactName = cur.getString(CallBackUtils.IDX_COLUMN_CONTACT_NAME);
+			    	String phoneNumber = cur.getString(CallBackUtils.IDX_COLUMN_PHONE_NUMBER);
+			    	String reminderText = cur.getString(CallBackUtils.IDX_COLUMN_REMINDER_TEXT);
+			    	long   id = cur.getLong(CallBackUtils.IDX_COLUMN_ID);
+			    	long   dateTime = cur.getLong(CallBackUtils.IDX_COLUMN_DATE_TIME);
 			    	CallBackItem cbi = new CallBackItem(contactName, phoneNumber, reminderText, dateTime, id);
 					
 			    	list.add(cbi);						    	

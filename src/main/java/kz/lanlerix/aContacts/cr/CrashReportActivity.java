@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import kz.lanlerix.aContacts.About;
 import kz.lanlerix.aContacts.ContactsPrefs;
 import kz.lanlerix.aContacts.R;
 import kz.lanlerix.aContacts.Utils;
@@ -39,7 +40,7 @@ public class CrashReportActivity extends Activity {
         View sendReport = findViewById(R.id.compose);
         sendReport.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		String sBuild = "Version=v. 1.3.3" + 
+        		String sBuild = "Version=" + About.MY_APP_VERSION + 
         				"; BOARD=" + android.os.Build.BOARD +
         				"; BRAND=" + android.os.Build.BRAND +
         				"; DEVICE=" +android.os.Build.DEVICE + 

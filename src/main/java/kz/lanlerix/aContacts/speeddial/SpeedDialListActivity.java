@@ -51,7 +51,7 @@ public class SpeedDialListActivity extends ListActivity implements AdapterView.O
 		CrashReportHandler.attach(this);
 		// The theme must be set before the list view is created, so preferences are read and the
 		// theme applied ahead of reload() and getListView().
-		SharedPreferences sp = getSharedPreferences("kz.lanlerix.aContacts_preferences", 0);
+		SharedPreferences sp = getSharedPreferences("kz.lanlerix.aContacts_preferences", Context.MODE_PRIVATE);
 		TimeUtil.initTimeSettings(getApplicationContext());
 		setTheme(ContactsCommonActivity.initTheme(getResources(), sp.getString("theme_pref", "empty")));
 		ContactsCommonActivity.windowBackgroundRes = Utils.getAttrValueRes(this.getTheme().obtainStyledAttributes(ContactsCommonActivity.btnAttrs), ContactsCommonActivity.btnAttrs, R.attr.windowBackground);		
