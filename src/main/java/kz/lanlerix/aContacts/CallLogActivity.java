@@ -120,8 +120,7 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
        super.onCreate(savedInstanceState);
        // When any call is missed, this activity hands over to the system call log and finishes.
        // The rest of onCreate still runs, because finish() does not return early.
-       int cc = Utils.getMissedCallCount(getContentResolver());
-       if(cc > 0){
+       if(Utils.getMissedCallCount(getContentResolver()) > 0){
     	   StartDefaultCallLog();
     	   finish();
        }
@@ -820,8 +819,8 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 		 String s;
 		 if(duration > 0){
 			 if(duration >= 60){
-				long mm = (long)(duration/60);
-				long ss = (long)(duration - (mm*60));
+				long mm = duration/60;
+				long ss = duration - (mm*60);
 				s = ns2(mm)+":"+ns2(ss);
 			 }else{
 				s = "00:"+ns2(duration);
@@ -840,9 +839,9 @@ public class CallLogActivity extends Activity implements AdapterView.OnItemClick
 		 String s;
 		 if(duration > 0){
 			 if(duration >= 3600){
-				long hh = (long)(duration/3600);
-				long mm = (long)((duration - (hh*60*60))/60);
-				long ss = (long)(duration - (hh*60*60) - (60*mm));
+				long hh = duration/3600;
+				long mm = (duration - (hh*60*60))/60;
+				long ss = duration - (hh*60*60) - (60*mm);
 				s = ns2(hh)+":"+ns2(mm)+":"+ns2(ss);
 			 }else{
 				s = "00:"+durationToMMSS(duration);

@@ -414,7 +414,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 	switch (id) {
 	case DIALOG_CALL_CONTACT:
 	    MyListAdapter adapter = new MyListAdapter(getApplicationContext(),
-		    (ArrayList<NumbersEmailsHelper>) contactNumbers,
+		    contactNumbers,
 		    DIALOG_CALL_CONTACT, "DIALOG");
 	    list.setAdapter(adapter);
 	    list.setOnItemClickListener(adapter);
@@ -423,7 +423,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 	    break;
 	case DIALOG_SMS_CONTACT:
 	    adapter = new MyListAdapter(getApplicationContext(),
-		    (ArrayList<NumbersEmailsHelper>) contactNumbers,
+		    contactNumbers,
 		    DIALOG_SMS_CONTACT, "DIALOG");
 	    list.setAdapter(adapter);
 	    list.setOnItemClickListener(adapter);
@@ -432,7 +432,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 	    break;
 	case DIALOG_EMAIL_CONTACT:
 	    adapter = new MyListAdapter(getApplicationContext(),
-		    (ArrayList<NumbersEmailsHelper>) contactEmails,
+		    contactEmails,
 		    DIALOG_EMAIL_CONTACT, "DIALOG");
 	    list.setAdapter(adapter);
 	    list.setOnItemClickListener(adapter);
@@ -778,8 +778,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 	ArrayList<NumbersEmailsHelper> newArray = new ArrayList<NumbersEmailsHelper>();
 	if (filter != null) {
 	    for (int i = 0; i < sourceArray.size(); i++) {
-		NumbersEmailsHelper neh = (NumbersEmailsHelper) sourceArray
-			.get(i);
+		NumbersEmailsHelper neh = sourceArray.get(i);
 		// Types are compared by reference, so only strings that are the same instance as the
 		// filter match. A null filter returns the source list itself, not a copy.
 		if (filter == neh.mType)
@@ -865,8 +864,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 			NumbersEmailsHelper neh = new NumbersEmailsHelper(
 				addressStr, addressType,
 				NumbersEmailsHelper.KIND_ADDRESS);
-			long id = cur.getLong(4);
-			neh.id = id;
+			neh.id = cur.getLong(4);
 			contactAddress.add(neh);
 		    } else if (Contacts.KIND_IM == cur.getInt(1)) {
 			String ImStr = cur.getString(0);
@@ -1089,8 +1087,7 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 	NumbersEmailsHelper neh = (NumbersEmailsHelper) mAdapter
 		.getItem(info.position);
 	boolean result = true;
-	final int itemId = item.getItemId();
-	switch (itemId) {
+	switch (item.getItemId()) {
 	case MENU_ITEM_MAKE_DEFAULT:
 	    ContentValues values = new ContentValues(1);
 	    // Only number rows offer this item, and only numbers carry the phone row id that is

@@ -2305,8 +2305,6 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 
 		ContactVCModel cvcModel = (ContactVCModel) mGrid.getAdapter().getItem(info.position);
 
-		Intent ii = null;
-
 		switch (item.getItemId())
 		{
 
@@ -2330,8 +2328,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 			case ContextMenuSMS:
 			case ContextMenuCall:
 
-				ii = item.getIntent();
-				startActivity(ii);
+				startActivity(item.getIntent());
 
 				break;
 
@@ -2361,7 +2358,7 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 						SpeedDialSetActivity.class);
 
 				intentSpeedDial.putExtra("contactName", cvcModel.contactName);
-				intentSpeedDial.putExtra("contactID", Long.parseLong("" + cvcModel.contactID));
+				intentSpeedDial.putExtra("contactID", (long) cvcModel.contactID);
 
 				startActivity(intentSpeedDial);
 

@@ -713,9 +713,7 @@ public class ContactsPrefs extends PreferenceActivity implements ColorPickerDial
 		for(int i=0; i<dtFormatList.length; i++) {
 		    // This uses the default locale, so month names in "MMMM" patterns follow any
 		    // Locale.setDefault made by the language setting.
-		    SimpleDateFormat sdf = new SimpleDateFormat(dtFormatList[i]);
-		    String formattedDate = sdf.format(new Date(curTime));
-			dtFormatArray[i] = formattedDate;
+			dtFormatArray[i] = new SimpleDateFormat(dtFormatList[i]).format(new Date(curTime));
 		}
 		return dtFormatArray;
 	}

@@ -737,8 +737,7 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     long contactID = cursor.getLong(0);
-                    int i = Utils.setRingtone(getApplicationContext(), contactID, ringtonePath);
-                    cnt += i;
+                    cnt += Utils.setRingtone(getApplicationContext(), contactID, ringtonePath);
                 } while (cursor.moveToNext());
             }
         } finally {

@@ -214,16 +214,14 @@ public class Utils {
 	
 	
 	public static Bitmap getContactPhotoBT(Context context, long contactID, int defaultDrawableId) {
-		Bitmap contPhoto = Contacts.People.loadContactPhoto(context, getContactUri(contactID), defaultDrawableId, null);
-		return contPhoto;
+		return Contacts.People.loadContactPhoto(context, getContactUri(contactID), defaultDrawableId, null);
 	}
 	
 	public static Drawable getContactPhotoDR(Context context, long contactID) {
 		InputStream openContactPhotoInputStream = Contacts.People.openContactPhotoInputStream(context.getContentResolver(), getContactUri(contactID));
 		if (openContactPhotoInputStream != null) {
 			try {
-				Drawable d = Drawable.createFromStream(openContactPhotoInputStream, null);
-				return d;
+				return Drawable.createFromStream(openContactPhotoInputStream, null);
 			} finally {
 				try {
 					openContactPhotoInputStream.close();
@@ -237,8 +235,7 @@ public class Utils {
 	}
 	
 	public static InputStream getContactPhotoIS(Context context, int contactID) {
-		InputStream contPhoto = Contacts.People.openContactPhotoInputStream(context.getContentResolver(), getContactUri(contactID));
-		return contPhoto;
+		return Contacts.People.openContactPhotoInputStream(context.getContentResolver(), getContactUri(contactID));
 	}
 	
 	public static Uri getContactUri(long contactID) {
@@ -1002,8 +999,7 @@ public class Utils {
 	    					String addressStr = cur.getString(0);
 	    					String addressType = ContactViewActivity.mapTypeAddress.get(cur.getInt(2)); 
 	    					ContactViewActivity.NumbersEmailsHelper neh = new ContactViewActivity.NumbersEmailsHelper(addressStr, addressType,"address"); 
-	    					long id = cur.getLong(4);
-	    					neh.id = id;
+	    					neh.id = cur.getLong(4);
 	    					contactAddress.add(neh);	    					
 	    				} else if (Contacts.KIND_IM == cur.getInt(1) && !cur.isNull(3) && cur.getString(3).startsWith("pre:"))	{
 	    					String ImStr = cur.getString(0);	    					

@@ -61,9 +61,8 @@ public class BDayUtils {
 					new String[] { String.valueOf(contactID), type},
 					BDays.BDay.DEFAULT_SORT_ORDER);
 			if (!cur.moveToFirst()) return null;
-			BDayItem bdi = new BDayItem(
+			return new BDayItem(
 					cur.getString(IDX_COLUMN_DATE_TYPE), cur.getLong(IDX_COLUMN_DATE), cur.getLong(IDX_COLUMN_CONTACT_ID), cur.getLong(IDX_COLUMN_ID));
-			return bdi;
     	} finally {
     		Utils.close(cur);        		
     	}

@@ -99,10 +99,9 @@ public class CallBackUtils {
 	 * Возвращает ближайшее активное напоминание
 	 */
 	public static CallBackItem getNearestActiveReminder(ContentResolver contentResolver) {
-		String strWhere = WHERE_ACTIVE;
 		Cursor cur = null;
 		try {
-			cur = contentResolver.query(CallBacks.CallBack.CONTENT_URI, projection, strWhere, null, CallBack.DATE_TIME);
+			cur = contentResolver.query(CallBacks.CallBack.CONTENT_URI, projection, WHERE_ACTIVE, null, CallBack.DATE_TIME);
 		
 			// The query is sorted by DateTime ascending, so the first row is the earliest active
 			// reminder, even one already in the past.

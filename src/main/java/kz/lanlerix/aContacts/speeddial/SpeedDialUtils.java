@@ -103,8 +103,7 @@ public class SpeedDialUtils {
 	    	if (!cur.moveToFirst()) {
 	    		return 0;
 	    	}
-			int last_num      = cur.getInt(IDX_COLUMN_SPEED_DIAL_NUMBER);
-			return last_num;
+			return cur.getInt(IDX_COLUMN_SPEED_DIAL_NUMBER);
     	} finally {
     		Utils.close(cur);
     	}
