@@ -563,8 +563,8 @@ public class ContactViewActivity extends Activity implements View.OnClickListene
 				ddRing.dismiss();
 			    }
 			});
-			// The action dialog is dismissed before the ringtone chooser is shown; line 531
-			// dismisses it again, which has no further effect.
+			// The action dialog is dismissed before the ringtone chooser is shown; the dismiss
+			// after this branch runs again, which has no further effect.
 			mDialog.dismiss();
 			ddRing.show();
 		    }

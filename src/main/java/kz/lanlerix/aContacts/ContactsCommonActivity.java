@@ -1106,8 +1106,8 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 
 	public void addContactToGroup(long contactID)
 	{
-		SharedPreferences mPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		android.content.SharedPreferences.Editor editor = mPrefs.edit();
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		android.content.SharedPreferences.Editor editor = sp.edit();
 		editor.putLong("selectedContactID", contactID);
 		editor.commit();
 
@@ -1118,8 +1118,8 @@ public class ContactsCommonActivity extends Activity implements View.OnClickList
 
 	public void deleteContactFromGroup(long contactID)
 	{
-		SharedPreferences mPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		android.content.SharedPreferences.Editor editor = mPrefs.edit();
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		android.content.SharedPreferences.Editor editor = sp.edit();
 		editor.putLong("selectedContactID", contactID);
 		editor.commit();
 

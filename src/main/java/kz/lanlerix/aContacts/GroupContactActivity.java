@@ -757,11 +757,11 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
                 if (extras != null) {
                     final Bitmap photo = extras.getParcelable("data");
 
-                    SharedPreferences mPrefs = getSharedPreferences("kz.lanlerix.aContacts_preferences", MODE_PRIVATE);
+                    SharedPreferences sp = getSharedPreferences("kz.lanlerix.aContacts_preferences", MODE_PRIVATE);
                     // The group name comes from preferences, because doPickPhotoAction saved it
                     // there before the picker started. This way it outlives the activity being
                     // recreated.
-                    final String groupName = mPrefs.getString("selectedGroup", "");
+                    final String groupName = sp.getString("selectedGroup", "");
 
                     if (photo != null && !TextUtils.isEmpty(groupName)) {
                         final Thread tt = new Thread() {
@@ -941,8 +941,8 @@ public class GroupContactActivity extends ListActivity implements AdapterView.On
 
         try {
             // will return data
-            SharedPreferences mPrefs = getSharedPreferences("kz.lanlerix.aContacts_preferences", MODE_PRIVATE);
-            SharedPreferences.Editor editor = mPrefs.edit();
+            SharedPreferences sp = getSharedPreferences("kz.lanlerix.aContacts_preferences", MODE_PRIVATE);
+            SharedPreferences.Editor editor = sp.edit();
             editor.putString("selectedGroup", mCurrentGroup.groupName);
             editor.commit();
             intent.putExtra("return-data", true);
